@@ -2933,7 +2933,6 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             logCriticalError("Exception in addSWCloseEvent", e);
         }
     }
-    protected String placement, placementBanner, placementNative;
 
     // AD_REQUEST: sent for the result of an adapter's ad load.
     protected void addSWRequestEvent(boolean noFill, String type, MWAdNetAdapter adapter) {
@@ -4946,13 +4945,6 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
 		return rewardedTier.isRewardedAdAvailable();
 		}
-	protected long lastAdTime, lastAdTimeReward;
-	private double secondPrice, highestPrice, highestMWXBidPrice;
-	private int internalAds, demoAd;
-	private boolean localMusic, musicPaused, volumeSilenced, forceSilence;
-	private boolean adWasDismissed, displayAdCalled, internalClick;
-	protected boolean internalAdShowing, internalVideoShowing, adWasDisplayed;
-	protected MWAdNetTier rewardedTier, offerwallTier;
 
 	protected void activateReward() {
 		// Runs once. The flag is set even when no rewarded tier exists yet.
@@ -5573,23 +5565,8 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
      * Prices are per thousand impressions. Dividing by this gives the value of one display.
      */
     private static final double CPM_RATE = 1000.0;
-    protected ArrayList<MWAdNetTier>tiers;
-    protected String mwGender, mwAgeRange;
-    public String currentInternalURL, backupInternalURL, currentInternalKochavaURL;
 
-    private ArrayList<String>internalCreative;
-    private ArrayList<String>internalCreativeLandscape;
-    private ArrayList<String>internalCreativeTablet;
-    private ArrayList<String>internalCreativeTabletLandscape;
-    private ArrayList<String>newInternalClickURL;
-    private ArrayList<String>newInternalAltClickURL;
-    private ArrayList<String>newInternalKochavaURL;
-    private ArrayList<String>newInternalImpressionURL;
 
-    private ArrayList<String>internalVideoCreative;
-    private ArrayList<String>internalVideoClickURL;
-    private ArrayList<String>internalVideoKochavaURL;
-    private ArrayList<String>internalVideoImpressionURL;
 
     private boolean displayBackup() {
         if (backupSource!=null && backupSource.preDisplay(null)) {

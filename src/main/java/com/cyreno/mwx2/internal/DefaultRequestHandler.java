@@ -233,10 +233,11 @@ public class DefaultRequestHandler extends AdRequestHandler {
             byte[] input = jPayload.toString().getBytes("utf-8");
             os.write(input, 0, input.length);
 
-            // NONE means fire-and-forget: the method returns null without reading the response
-            // code, so callers must accept null for that type.
+            // NONE means fire-and-forget: the method returns null after reading the response code
+            // (which sends the request) and ignores it, so callers must accept null for that type.
             if (adType == MWXContextualParamsUtil.AdType.NONE) {
                 /* we are fire-and-forget, no response expected */
+                connection.getResponseCode();
                 return null;
             }
 
