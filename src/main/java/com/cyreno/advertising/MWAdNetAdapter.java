@@ -173,7 +173,7 @@ public abstract class MWAdNetAdapter {
 	public String bidderName() { return ""; }
 	public String getAdResponseInfo() { return null; }
 	public String getTdPlacementID() { return tdPlacementID; }
-	public double getAdPrice() { return priceFloor; }
+	public double getAdPrice() { return isAdReady() ? priceFloor : 0.0; }
 	public double getRealPrice() { return 0.0; }
 	public double getBannerPrice() { return priceFloor; }
 	public double getPrecachePrice() { return 0.0; }
@@ -211,8 +211,6 @@ public abstract class MWAdNetAdapter {
 
 	protected void removeTier(MWAdNetTier tier) {
 		tiers.remove(tier);
-		if (activeTier == tier)
-			activeTier = null;
 	}
 
 	protected void disableAdapter() {
@@ -223,6 +221,10 @@ public abstract class MWAdNetAdapter {
 	private String adTypeName() {
 		if (offerwall)
 			return "offerwall";
+		if (banners)
+			return "banner";
+		if (nativeAds)
+			return "native";
 		if (rewarded)
 			return "rewarded";
 		return "interstitial";

@@ -674,6 +674,7 @@ public class MWAdNetTier {
 				}
 				checkSourceTier(a);
 				a.banners = banners;
+				a.usedForPrecache = true;
 				a.addTier(this);
 				// Only the first usable entry becomes the banner bid source; the rest are ignored.
 				bannerBidAdapter  = a;

@@ -12,6 +12,8 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -324,10 +326,21 @@ public class MraidView extends FrameLayout {
             pageFinished();
         }
 
-        // Called for main-frame errors only.
+        // Before API 23: called for main-frame errors only.
         @Override
         public void onReceivedError(android.webkit.WebView view, int errorCode, String description, String failingUrl) {
             loadFailed(description != null ? description : "Error " + errorCode);
+        }
+
+        // API 23+: a main-frame error fails the load; another one is only kept as failReason (reported if the load times out).
+        @Override
+        public void onReceivedError(android.webkit.WebView view, WebResourceRequest request, WebResourceError error) {
+            String reason = error.getDescription() != null ? error.getDescription().toString() : "Error " + error.getErrorCode();
+            if (request.isForMainFrame()) {
+                loadFailed(reason);
+            } else if (!loaded) {
+                failReason = reason;
+            }
         }
 
         // A navigation of the loaded ad is a click: it goes to onOpen instead of replacing the ad.
