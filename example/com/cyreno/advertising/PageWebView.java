@@ -1,5 +1,7 @@
 package com.cyreno.advertising;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -29,7 +31,7 @@ public class PageWebView extends ShadowWebView {
 
 	private void finish(final String url) {
 		final WebView view = realView();
-		view.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				WebViewClient client = shadowOf(view).getWebViewClient();
 				if (client != null)
