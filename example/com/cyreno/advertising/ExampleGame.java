@@ -36,9 +36,11 @@ public class ExampleGame extends Activity implements MWActivity, MWAdEvents {
 		public void run() {
 			if (step.equals("interstitial") && controller.ready && controller.isInterstitialReady()) {
 				say("controller ready; showing an interstitial");
+				step = "interstitial shown";
 				controller.displayAd(false);
 			} else if (step.equals("rewarded") && controller.isRewardedAdAvailable()) {
 				say("showing a rewarded ad");
+				step = "rewarded shown";
 				controller.displayRewardedAd();
 			} else if (step.equals("banner")) {
 				View banner = controller.getBanner(ExampleGame.this);
@@ -67,7 +69,7 @@ public class ExampleGame extends Activity implements MWActivity, MWAdEvents {
 
 	public void adDismissed() {
 		say("adDismissed");
-		if (step.equals("interstitial"))
+		if (step.equals("interstitial shown"))
 			step = "rewarded";
 	}
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -40,10 +41,13 @@ public class ExampleRun {
 			step(200);
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
-				Activity screen = (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-				ExampleGame.say("ad screen opened: " + screen.getClass().getSimpleName());
+				ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+				ExampleGame.say("ad screen opened: " + screen.get().getClass().getSimpleName());
 				step(1000);
-				close(screen.getWindow().getDecorView());
+				close(screen.get().getWindow().getDecorView());
+				step(200);
+				if (screen.get().isFinishing())
+					screen.pause().stop().destroy();
 			}
 		}
 		System.out.println(game.done ? "[example] done" : "[example] timed out");
