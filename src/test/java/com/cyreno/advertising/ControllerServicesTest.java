@@ -38,26 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Controller jobs 6-11: banner, native/offerwall, rapid ad, privacy, test mode, lifecycle. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ControllerServicesTest.Page.class)
+@Config(shadows = PageWebView.class)
 public class ControllerServicesTest {
-	/**
-	 * Finishes every page load like example/PageWebView, but posts to the main looper: PageWebView's
-	 * View.post waits for the view to be attached, which a precached ad's WebView never is.
-	 */
-	@Implements(WebView.class)
-	public static class Page extends ShadowWebView {
-		@Implementation
-		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-			WebView view = ReflectionHelpers.getField(this, "realWebView");
-			new Handler(Looper.getMainLooper()).post(() -> {
-				WebViewClient client = shadowOf(view).getWebViewClient();
-				if (client != null)
-					client.onPageFinished(view, baseUrl);
-			});
-		}
-	}
-
 	static final String BANNER_UNIT = "57a0d000-0000-4000-8000-000000000003";
 	static final String BACKUP_UNIT = "57a0d000-0000-4000-8000-000000000004";
 

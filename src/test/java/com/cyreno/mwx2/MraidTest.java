@@ -18,6 +18,7 @@ import com.cyreno.mwx2.internal.mraid.MraidInterstitialActivity;
 import com.cyreno.mwx2.internal.mraid.MraidView;
 import com.cyreno.standin.StandInServer;
 
+import com.cyreno.advertising.PageWebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,23 +49,10 @@ public class MraidTest {
 	static final String REWARDED = "57a0d000-0000-4000-8000-000000000002";
 	static StandInServer server;
 
-	/**
-	 * The page: finishes every load, and keeps the script the library evaluates. Unlike PageWebView it
-	 * finishes through the main looper, not View.post (which waits until the view is attached, and
-	 * an ad's view is attached only when shown).
-	 */
+	/** The page: finishes every load (PageWebView), and keeps the script the library evaluates. */
 	@Implements(WebView.class)
-	public static class Page extends ShadowWebView {
+	public static class Page extends PageWebView {
 		static final List<String> js = new ArrayList<>();
-
-		@Implementation
-		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-			new Handler(Looper.getMainLooper()).post(() -> {
-				if (getWebViewClient() != null)
-					getWebViewClient().onPageFinished(null, baseUrl);
-			});
-		}
 
 		@Implementation
 		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
