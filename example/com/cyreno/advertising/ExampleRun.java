@@ -62,7 +62,7 @@ public class ExampleRun {
 	}
 
 	// The user closes the screen: through the ad's own close call, or its Close button.
-	private static boolean close(View v) {
+	static boolean close(View v) {
 		if (v instanceof MraidView) {
 			((MraidView) v).bridge.close();
 			return true;

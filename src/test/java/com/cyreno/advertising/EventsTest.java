@@ -150,26 +150,12 @@ public class EventsTest {
 			if (next != null && next.getComponent() != null) {
 				ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
 				TestGame.run(500);
-				close(screen.get().getWindow().getDecorView());
+				ExampleRun.close(screen.get().getWindow().getDecorView());
 				TestGame.run(200);
 				if (screen.get().isFinishing())
 					screen.pause().stop().destroy();
 			}
 			return game.calls.contains("adDismissed");
 		}));
-	}
-
-	private static boolean close(View v) {
-		if (v instanceof MraidView) {
-			((MraidView) v).bridge.close();
-			return true;
-		}
-		if (v instanceof Button && "Close".contentEquals(((Button) v).getText()))
-			return v.performClick();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (close(((ViewGroup) v).getChildAt(i)))
-					return true;
-		return false;
 	}
 }
