@@ -78,9 +78,13 @@ public class EventsTest {
 		assertEquals(MWESController.getMWID(), new JSONObject(server.hits("/events").get(0).body).getString("mwid"));
 
 		showAndClose(c, game.get());
-		if (background == 1) // the worker may store the impression after the flush's upload has read the store
-			game.pause().stop();
-		assertTrue(TestGame.until(() -> sent().contains("102")));
+		// the background worker may store the impression after the flush's upload has read the
+		// store: then the next trip to background sends it
+		assertTrue(TestGame.until(() -> {
+			if (background == 1 && !sent().contains("102"))
+				game.pause().stop().start().resume();
+			return sent().contains("102");
+		}));
 
 		for (int i = 0; i < 50; i++) {
 			HashMap<String, Object> event = new HashMap<>();
