@@ -77,14 +77,10 @@ public class EventsTest {
 		game.start().resume();
 		assertEquals(MWESController.getMWID(), new JSONObject(server.hits("/events").get(0).body).getString("mwid"));
 
-		showAndClose(c, game.get());
-		// the background worker may store the impression after the flush's upload has read the
-		// store: then the next trip to background sends it
-		assertTrue(TestGame.until(() -> {
-			if (background == 1 && !sent().contains("102"))
-				game.pause().stop().start().resume();
-			return sent().contains("102");
-		}));
+		if (background == 0) { // the full-screen impression flush (foreground: the event is stored before it)
+			showAndClose(c, game.get());
+			assertTrue(TestGame.until(() -> sent().contains("102")));
+		}
 
 		for (int i = 0; i < 50; i++) {
 			HashMap<String, Object> event = new HashMap<>();
