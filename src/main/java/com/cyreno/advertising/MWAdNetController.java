@@ -147,7 +147,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	protected long consentDate;
 
 	protected Handler handler;
-	protected MWActivity mwActivity;
+	protected MWActivity mwActivity; // need for call to setCrashString
 	protected Activity activity;
 	private boolean activityActive;
 	public Activity currentActivity;
@@ -173,8 +173,8 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	protected int unityDisplayTimeout;
 
 	public boolean ready;
-	protected int adDelayTime;
-	protected ArrayList<MWAdNetTier> tiers;           // An internal ad is showing
+	protected int adDelayTime; // How long to wait to display an ad
+	protected ArrayList<MWAdNetTier> tiers;
 
 	protected LinkedHashMap<String, MWAdNetTier> rewardedAdTiers;
 
@@ -189,7 +189,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	private ArrayList<MWAdNetAdapter> sources;
 	private HashMap<String, MWAdNetAdapter> sourcesByName;
 	protected ArrayList<MWAdNetAdapter> sourcesOutOfService;
-	public String backupInternalURL;	// reward ad
+	public String backupInternalURL;
 
 	protected ArrayList<MWAdNetAdapter> backups;
 	protected MWAdNetAdapter backupSource;
@@ -199,8 +199,8 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	 * 0 only after a pass reaches the end or when params are reprocessed.
 	 */
 	private int activateSourcesPosition;
-	private boolean sourcesProcessed;
-	protected int backupIdx; // need for call to setCrashString
+	private boolean sourcesProcessed;              // All the sources have been processed
+	protected int backupIdx;
 	protected String placement;
 	protected String placementBanner;
 	protected String placementNative;
@@ -213,9 +213,9 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	private double highestMWXBidPrice;
 	private boolean hasMWXBidderAd;
 	protected boolean sounds;
-	protected boolean analytics;              // All the sources have been processed
+	protected boolean analytics;
     
-    protected boolean internalAdShowing;
+    protected boolean internalAdShowing;           // An internal ad is showing
 	protected boolean internalVideoShowing;
 	protected boolean internalVideoShown;
 	protected HashMap<String, String> disabledNets;
@@ -257,7 +257,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	private boolean internalClick;
 	private long internalDisplayTime;
 	private int internalRewardedAds;
-	private int displayInternalCalled; // How long to wait to display an ad
+	private int displayInternalCalled;
 
 	protected boolean adWasDisplayed;
 	private boolean adWasDismissed;
@@ -265,7 +265,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	private String lastDisplayNet;
 	private String prevDispAdInfo;
 	protected long lastAdTime;		// regular ad
-	protected long lastAdTimeReward;
+	protected long lastAdTimeReward;	// reward ad
 	private int minAdTimeReward;
 	protected long startTime;
 	protected Random rand;
