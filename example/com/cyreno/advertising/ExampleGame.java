@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -11,8 +12,8 @@ import java.util.HashMap;
 
 /**
  * Example host game: creates the controller with the address of its ad params and, once the
- * controller is ready, shows an interstitial, then a rewarded ad, then a banner, printing every
- * callback it gets.
+ * controller is ready, shows an interstitial, then a rewarded ad, then a banner, then asks for a
+ * native ad, printing every callback it gets.
  */
 public class ExampleGame extends Activity implements MWActivity, MWAdEvents {
 	public static final String PARAMS = "params";
@@ -22,6 +23,7 @@ public class ExampleGame extends Activity implements MWActivity, MWAdEvents {
 	private String step = "interstitial";
 	private final Handler handler = new Handler();
 	private FrameLayout layout;
+	private ACNativeAdRequest nativeAd;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +54,20 @@ public class ExampleGame extends Activity implements MWActivity, MWAdEvents {
 			} else if (step.equals("clear")) {
 				controller.clearBanner();
 				say("banner cleared");
+				step = "native";
+			} else if (step.equals("native")) {
+				nativeAd = new ACNativeAdRequest() {
+					public void nativeAdError() {
+						say("nativeAdError");
+						done = true;
+					}
+				};
+				say("native ad asked: " + controller.getNative(ExampleGame.this, nativeAd));
+				step = "native asked";
+			} else if (step.equals("native asked") && nativeAd.nativeAdMWX2 instanceof ViewGroup && ((ViewGroup) nativeAd.nativeAdMWX2).getChildCount() > 0) {
+				ViewGroup view = (ViewGroup) nativeAd.nativeAdMWX2;
+				layout.addView(view);
+				say("native ad shown: " + view.getClass().getSimpleName() + " holding " + view.getChildAt(0).getClass().getSimpleName());
 				done = true;
 				return;
 			}

@@ -33,6 +33,7 @@ public abstract class MWAdNetAdapter {
 	protected String priceFloorString;
 	protected int refreshOpt;
 	protected int attempts;
+	protected int requestErrors;	// tier request failures in a row
 	protected int requestSlotMin;
 	protected int requestSlotMax;
 	protected int sessionCap;
@@ -305,6 +306,7 @@ public abstract class MWAdNetAdapter {
 		}
 		responseTime = System.currentTimeMillis() - requestStartTime;
 		requestInProgress = false;
+		requestErrors = 0;
 		if (getAdExpirationTime() > 0) {
 			cancelTask(ExpireTask);
 			controller.getHandler().postDelayed(ExpireTask, getAdExpirationTime() * 60L * 1000L);
@@ -320,6 +322,9 @@ public abstract class MWAdNetAdapter {
 		}
 		responseTime = System.currentTimeMillis() - requestStartTime;
 		requestInProgress = false;
+		// a tier source that keeps failing takes itself out of service; the backup keeps its own retries
+		if (activeTier != null && this != controller.backupSource && ++requestErrors > attempts)
+			disableAdapter();
 		controller.requestError(this);
 	}
 

@@ -50,12 +50,15 @@ public class MWAdNetBidderTier extends MWAdNetTier {
 		}
 	}
 
+	// the session or daily cap is reached: the tier requests, bids and shows nothing
+	private boolean capped() {
+		return (sessionCap > 0 && displays >= sessionCap) || (dailyCap > 0 && displays + savedDailyDisplays >= dailyCap);
+	}
+
 	@Override
 	public boolean startRequests() {
 		log("startRequests");
-		if (sessionCap > 0 && displays >= sessionCap)
-			return false;
-		if (dailyCap > 0 && displays + savedDailyDisplays >= dailyCap)
+		if (capped())
 			return false;
 		boolean started = false;
 		for (MWAdNetAdapter a : new ArrayList<MWAdNetAdapter>(otherSources)) {
@@ -103,6 +106,8 @@ public class MWAdNetBidderTier extends MWAdNetTier {
 
 	@Override
 	protected double getAdPrice() {
+		if (capped())
+			return 0.0;
 		if (currentAdapter == null || !currentAdapter.isAdReady())
 			findHighestBidder(false);
 		if (currentAdapter == null)
@@ -113,6 +118,8 @@ public class MWAdNetBidderTier extends MWAdNetTier {
 	@Override
 	public boolean display() {
 		lastSourceDisplayed = null;
+		if (capped())
+			return false;
 		findHighestBidder(false);
 		MWAdNetAdapter a = currentAdapter;
 		if (a == null)

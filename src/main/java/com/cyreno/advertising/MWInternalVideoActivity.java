@@ -69,6 +69,7 @@ public class MWInternalVideoActivity extends Activity {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					MWInternalAdActivity.fireTracker(kochavaURL);
 					MWInternalAdActivity.openURL(MWInternalVideoActivity.this, clickURL);
+					MWAdNetController.internalAdClicked();
 				}
 				return true;
 			}

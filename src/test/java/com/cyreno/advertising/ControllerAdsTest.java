@@ -1,6 +1,7 @@
 package com.cyreno.advertising;
 
 import com.cyreno.mwes.MWESController;
+import com.cyreno.standin.StandInAds;
 import com.cyreno.standin.StandInServer;
 
 import org.json.JSONArray;
@@ -76,7 +77,7 @@ public class ControllerAdsTest {
 		final MWAdNetController c = controller(server.paramsUrl());
 		assertEquals("server", MWAdNetController.adParams.status);
 		assertNull(String.valueOf(c.configError), c.configError);
-		assertEquals(10, c.getSources().size());
+		assertEquals(11, c.getSources().size());
 		for (MWAdNetAdapter a : c.getSources())
 			assertTrue(a.sourceName, a.enabled);
 		assertEquals(1, c.tiers.size());
@@ -160,28 +161,32 @@ public class ControllerAdsTest {
 		JSONArray sources = new JSONArray()
 				.put(source("MWFANAdapter", "FAN Tier", "fan-t", "0.10"))
 				.put(source("MWBidMachineAdapter", "BM Bidder", "standin-bm-app", "1.00").put("zoneid", "standin-bm-interstitial"))
+				.put(source("MWFANAdapter", "FAN Bidder", "fan-b", "0.80"))
 				.put(source("MWFANAdapter", "FAN Backup", "fan-k", "0.50"));
 		JSONArray tiers = new JSONArray()
 				.put(tier("Interstitial", 1, "FAN Tier"))
-				.put(tier("Bidder", 1, "BM Bidder", "bidder", "1", "sessioncap", "1"));
+				.put(tier("Bidder", 1, "BM Bidder", "bidder", "1", "sessioncap", "1").put("backfill", new JSONArray().put("FAN Bidder")));
 		final MWAdNetController c = controller(params("price.json", sources, tiers, new JSONArray().put("FAN Backup")));
 		final MWAdNetAdapter t = c.getSourcesByName().get("FAN Tier");
 		final MWAdNetAdapter b = c.getSourcesByName().get("BM Bidder");
 		final MWAdNetAdapter k = c.getSourcesByName().get("FAN Backup");
+		final MWAdNetAdapter f = c.getSourcesByName().get("FAN Bidder");
 		assertNotNull(c.bidderTier);
-		waitFor(() -> t.isAdReady() && b.isAdReady() && k.isAdReady());
+		waitFor(() -> t.isAdReady() && b.isAdReady() && k.isAdReady() && f.isAdReady());
 
 		assertTrue(c.displayAd(false));
 		waitFor(() -> game.calls.contains("adDismissed"));
 		assertEquals(1, b.displays);
 		assertEquals(0, t.displays);
 		assertSame(b, c.bidderTier.lastSourceDisplayed);
-		// the bidder tier is capped now; the backup outbids the tier
+		// the bidder tier is capped now: its loaded FAN bid is not shown; the backup outbids the tier
 		TestGame.run(7000);
-		assertTrue(t.isAdReady() && !b.isAdReady());
+		assertTrue(t.isAdReady() && !b.isAdReady() && f.isAdReady());
 		assertTrue(c.displayAd(false));
 		assertEquals(1, k.displays);
 		assertEquals(0, t.displays);
+		assertEquals(0, f.displays);
+		assertEquals(1, c.bidderTier.displays);
 
 		waitFor(() -> {
 			MWESController.uploadEvents();
@@ -246,5 +251,45 @@ public class ControllerAdsTest {
 		waitFor(() -> next.isRewardedAdAvailable("RewardedA"));
 		TestGame.run(1000);
 		assertFalse(next.isRewardedAdAvailable("RewardedB"));
+	}
+
+	// Issue 15: sources that fail more than their attempts in a row are asked no more and are out
+	// of service.
+	@Test
+	public void failingSourcesAreTakenOutOfService() throws Exception {
+		StandInAds.noFill = true;
+		String unknown = "57a0d000-0000-4000-8000-000000000099";
+		JSONArray sources = new JSONArray()
+				.put(source("MWFANAdapter", "FAN Empty", "fan-e", null).put("attempts", 2))
+				.put(source("MWMWX2Adapter", "MWX2 Unknown", unknown, null).put("primaryhost", server.host()).put("attempts", 2));
+		JSONObject t = tier("Interstitial", 1, "FAN Empty").put("backfill", new JSONArray().put("FAN Empty").put("MWX2 Unknown"));
+		final MWAdNetController c = controller(params("failing.json", sources, new JSONArray().put(t), null));
+		final MWAdNetAdapter fan = c.getSourcesByName().get("FAN Empty");
+		final MWAdNetAdapter mwx = c.getSourcesByName().get("MWX2 Unknown");
+		waitFor(() -> !fan.enabled && !mwx.enabled);
+		TestGame.run(5000);
+		int asked = 0;
+		for (StandInServer.Hit h : server.hits("/ads/adserver/m/ad"))
+			asked += unknown.equals(h.param("id")) ? 1 : 0;
+		assertEquals(3, asked);
+		assertTrue(c.sourcesOutOfService.containsAll(Arrays.asList(fan, mwx)));
+	}
+
+	// Issue 15: a fill between two failures starts the count anew, so the source stays in service.
+	@Test
+	public void sourceThatFillsBetweenFailuresStays() throws Exception {
+		StandInAds.noFill = true;
+		JSONArray sources = new JSONArray().put(source("MWFANAdapter", "FAN Bid", "fan-b", "1.00").put("attempts", 1));
+		final MWAdNetController c = controller(params("refill.json", sources, new JSONArray().put(tier("Bidder", 1, "FAN Bid", "bidder", "1")), null));
+		final MWAdNetAdapter a = c.getSourcesByName().get("FAN Bid");
+		waitFor(() -> a.requestErrorMsg != null);
+		StandInAds.noFill = false;
+		c.bidderTier.startRequests();
+		waitFor(a::isAdReady);
+		StandInAds.noFill = true;
+		assertTrue(c.displayAd(false));
+		// the bidder tier asks again after the dismissal, and gets no ad
+		waitFor(() -> game.calls.contains("adDismissed") && a.requestErrorMsg != null);
+		assertTrue(a.enabled);
 	}
 }

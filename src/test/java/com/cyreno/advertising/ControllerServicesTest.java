@@ -90,7 +90,7 @@ public class ControllerServicesTest {
 		JSONObject banner = tiers.getJSONObject(2);
 		banner.put("sources", new JSONArray().put(new JSONObject().put("name", "MWX2 Banner").put("weight", 100)));
 		banner.put("backfill", new JSONArray().put("MWX2 Banner"));
-		tiers.put(tier("Native", "native", "Probe Native"));
+		tiers.put(3, tier("Native", "native", "Probe Native")); // in place of the MWX2 native tier
 		tiers.put(tier("Offerwall", "offerwall", "Probe Offerwall"));
 		server.putParams("services.json", p.toString());
 	}
@@ -172,7 +172,10 @@ public class ControllerServicesTest {
 		assertFalse("the shown offerwall is used up", c.displayOfferwall());
 
 		TestGame.reset();
-		MWAdNetController plain = start(StandInServer.DEFAULT_PARAMS, null, true, false);
+		JSONObject params = new JSONObject(server.paramsJson());
+		params.getJSONArray("Tiers").remove(3); // the Native tier
+		server.putParams("no-native.json", params.toString());
+		MWAdNetController plain = start("no-native.json", null, true, false);
 		assertFalse(plain.getNative(activity.get(), new ACNativeAdRequest()));
 		assertFalse(plain.displayOfferwall());
 	}

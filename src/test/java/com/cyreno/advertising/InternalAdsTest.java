@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -168,7 +169,7 @@ public class InternalAdsTest {
 		return ask;
 	}
 
-	// Job 3: displayInternalRewardedAd plays the JSON video; its end gives adDismissed, then adRewarded(0).
+	// Job 3: displayInternalRewardedAd plays the JSON video; a tap is a click; its end gives adDismissed, then adRewarded(0).
 	@Test
 	public void internalRewardedVideoEndRewards() throws Exception {
 		String video = "file://" + png().getPath().replace(".png", ".mp4");
@@ -186,11 +187,14 @@ public class InternalAdsTest {
 		assertEquals(video, player.getVideoURIString());
 		player.getOnPreparedListener().onPrepared(null);
 		assertTrue(TestGame.until(() -> !server.hits("/track/vidimp").isEmpty()));
+		find(screen.getWindow().getDecorView(), VideoView.class, null).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertTrue(game.calls.contains("adClick(Internal)"));
 
 		player.getOnCompletionListener().onCompletion(null);
 		assertTrue(TestGame.until(() -> game.calls.contains("adRewarded(0)")));
 		assertTrue(game.calls.indexOf("adDismissed") >= 0 && game.calls.indexOf("adDismissed") < game.calls.indexOf("adRewarded(0)"));
 		assertTrue(screen.isFinishing());
+		assertTrue(c.getLastRewardedAdClicked());
 	}
 
 	// Job 4: with no mwinternalads.json, the game's own layout and button show the internal ad.

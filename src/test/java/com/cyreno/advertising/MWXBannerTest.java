@@ -118,6 +118,38 @@ public class MWXBannerTest {
 		assertEquals(1, requests);
 	}
 
+	// Native (issue 18): the native tier's MWX2 source loads its ad into a view that the game
+	// places; an ad unit the server does not know ends in nativeAdError().
+	@Test
+	public void nativeAdLoadsIntoViewOrFails() throws Exception {
+		game = TestGame.start();
+		final NativeRequest ad = nativeAd(server.paramsUrl());
+		assertTrue(TestGame.until(() -> ad.nativeAdMWX2 instanceof MWXBanner && ((MWXBanner) ad.nativeAdMWX2).getChildAt(0) instanceof MraidView));
+		assertFalse(ad.failed);
+
+		server.putParams("params-native-nofill.json", server.paramsJson().replace("57a0d000-0000-4000-8000-000000000006", UNKNOWN_UNIT));
+		final NativeRequest none = nativeAd(server.url("/params/params-native-nofill.json"));
+		assertTrue(TestGame.until(() -> none.failed));
+		assertNull(none.nativeAdMWX2);
+	}
+
+	static class NativeRequest extends ACNativeAdRequest {
+		boolean failed;
+
+		public void nativeAdError() {
+			failed = true;
+		}
+	}
+
+	NativeRequest nativeAd(String params) throws Exception {
+		MWAdNetController.adParams = null;
+		c = new MWAdNetController(game, params, null, true, false);
+		assertTrue(TestGame.until(() -> c.ready));
+		NativeRequest request = new NativeRequest();
+		assertTrue(c.getNative(game, request));
+		return request;
+	}
+
 	static final String UNKNOWN_UNIT = "57a0d000-0000-4000-8000-0000000000ff";
 
 	// --- helpers ---
