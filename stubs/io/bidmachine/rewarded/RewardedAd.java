@@ -1,6 +1,6 @@
 // Stand-in for the BidMachine SDK's RewardedAd (not the real SDK): a load reports a fill (or, with
 // StandInAds.noFill, a no-fill error) posted on the main thread; show() reports shown, impression,
-// rewarded, then closed, each posted.
+// rewarded, then closed, each posted, or with StandInAds.showFails a show failure.
 package io.bidmachine.rewarded;
 
 import android.content.Context;
@@ -50,7 +50,7 @@ public class RewardedAd {
 
 	public void show() {
 		final SimpleRewardedListener l = listener;
-		if (!canShow()) {
+		if (!canShow() || StandInAds.showFails) {
 			if (l != null) {
 				StandInAds.post(new Runnable() {
 					public void run() {

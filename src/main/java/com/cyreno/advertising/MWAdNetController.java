@@ -187,7 +187,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	private boolean retriedTiers;
 	protected MWAdNetTier offerwallTier;
 	private ArrayList<MWAdNetAdapter> sources;
-	private HashMap<String, MWAdNetAdapter> sourcesByName;
+	private HashMap<String, MWAdNetAdapter> sourcesByName = new HashMap<>();
 	protected ArrayList<MWAdNetAdapter> sourcesOutOfService;
 	public String backupInternalURL;
 
@@ -2145,14 +2145,14 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
 	private void reinitialize()
 	{
-		try { handler.removeCallbacks(null); } catch(Throwable ignored) {}
+		try { handler.removeCallbacksAndMessages(null); } catch(Throwable ignored) {}
 
 		startTime = System.currentTimeMillis();
 		stopTime = 0;
 		configError = null;
 		criticalError = null;
 		sources = null;
-		sourcesByName = null;
+		sourcesByName = new HashMap<>();
 		tiers = null;
 		sourcesOutOfService = null;
 		disabledNets = null;
@@ -4022,11 +4022,9 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	 */
 	private void saveRapidAdInfo(MWAdNetAdapter adp) {
 		deleteRapidAdInfo();
-		try {
-			FileOutputStream os = activity.openFileOutput("MWRapidAdInfo", Context.MODE_PRIVATE);
+		try (FileOutputStream os = activity.openFileOutput("MWRapidAdInfo", Context.MODE_PRIVATE)) {
 			String adStr = adp.adapterParams.toString();
 			os.write(adStr.getBytes());
-			os.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -5895,6 +5893,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             while ((stl = bfr.readLine()) != null) {
                 if(stl.contains("admob") || stl.contains("mopub")) {
                     adBlock = true;
+                    bfr.close();
                     return true;
                 }
             }
@@ -6478,7 +6477,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			ccpaPrivacyString = "1---";
 			saveCCPA();
 			return;
-		} else if ((null != ccpaPrivacyString) && (!ccpaPrivacyString.equals("1YYN"))) {
+		} else if ((null == ccpaPrivacyString) || (!ccpaPrivacyString.equals("1YYN"))) {
 			ccpaPrivacyString = "1YYN";
 			saveCCPA();
 		}

@@ -834,14 +834,14 @@ public class MWAdNetTier {
 			// check if the current source is ready to show an ad
 			if (currentAdapter != null && currentAdapter.isAdReady())
 				return true;
+			if (rvBidAdapter != null && rvBidAdapter.isAdReady())
+				return true;
 			if (backfill == null || backfill.size() == 0)
 				return false;
 			for (int i = 0; i < backfill.size(); i++) {
 				if (backfill.get(i).isAdReady())
 					return true;
 			}
-			if (rvBidAdapter != null && rvBidAdapter.isAdReady())
-				return true;
 		}
 		catch (Throwable t) {}
 
@@ -942,10 +942,10 @@ public class MWAdNetTier {
 		Iterator<MWTierSource> iter = sources.iterator();
 		while (iter.hasNext()) {
 			MWTierSource a = iter.next();
-			// Both ends of each range are inclusive and sources are checked in list order, so a
-			// value equal to a limit goes to the earlier source. Example: weights 20 and 30 give
-			// limits 20 and 50; rnd is 0..49, and rnd 20 selects the first source.
-			if (rnd <= a.weightLimit && rnd >= (a.weightLimit - a.weight)) {
+			// Each range includes its lower end and excludes its limit, so each source gets as many
+			// values as its weight. Example: weights 20 and 30 give limits 20 and 50; rnd is 0..49,
+			// and rnd 20 selects the second source.
+			if (rnd < a.weightLimit && rnd >= (a.weightLimit - a.weight)) {
 				log("findSourceByWeight rnd=" + rnd + " tw=" + totalWeight + " a.w=" + a.weight + " a.wl=" + a.weightLimit + " name=" + a.adapter.sourceName);
 				select = "W";
 				return a.adapter;

@@ -324,7 +324,7 @@ public class MWBidMachineAdapter extends MWAdNetAdapter implements InterstitialL
 
                 @Override
                 public void onAdShowFailed(RewardedAd ad, BMError error) {
-                    log("onAdShowFailed");
+                    MWBidMachineAdapter.this.onAdShowFailed((InterstitialAd) null, error);
                 }
 
                 @Override
@@ -535,6 +535,8 @@ public class MWBidMachineAdapter extends MWAdNetAdapter implements InterstitialL
                 }
             }
 
+            if ( bannerView != null )
+                bannerView.destroy();
             bannerView = new BannerView(activity);
             bannerView.setListener(new SimpleBannerListener() {
                 @Override

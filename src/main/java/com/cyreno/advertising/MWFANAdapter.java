@@ -82,6 +82,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
     @Override
     public void expireAd() {
         log("expireAd");
+        if (ad != null) ad.destroy();
         ad = null;
         adExpired();
     }
@@ -292,6 +293,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
             } catch (Throwable t) {
             }
             requestStartTime = System.currentTimeMillis();
+            if (bannerView != null) bannerView.destroy();
             if (MWAdNetController.tablet) {
                 bannerView = new AdView(activity, netID, AdSize.BANNER_HEIGHT_90);
             } else {

@@ -835,6 +835,8 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
         
         customMap.put("consentdate", String.valueOf(TimeUnit.MILLISECONDS.toSeconds(controller.consentDate)));
         
+        swAdRequestFloor = 0;
+        
         if (this.bidder) {
             double minPrice = getBidFloor();
             if (minPrice > 0) {
@@ -849,8 +851,6 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
                 customMap.put("mwbidprice", String.valueOf(priceFloor));
             }
         }
-        
-        swAdRequestFloor = 0;
         
         if (this.rewarded)
         {
@@ -1322,7 +1322,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
         {
         }
         
-        return super.getAdPrice();
+        return super.getBannerPrice();
     }
     
     private Runnable PrecacheTask = new Runnable() {
@@ -1801,6 +1801,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
             this.log("onInterstitialFailed not in progress");
             this.adReceived = false;
             this.rewardedAd = null;
+            this.interstitial = null;
             this.adExpired();
             return;
         }

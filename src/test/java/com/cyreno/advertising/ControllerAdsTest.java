@@ -74,7 +74,10 @@ public class ControllerAdsTest {
 	// Job 1: params loaded, sources, tiers and backup built, sources started, tier requests begun.
 	@Test
 	public void startBuildsAndStartsEverything() throws Exception {
-		final MWAdNetController c = controller(server.paramsUrl());
+		final MWAdNetController c = new MWAdNetController(game, server.paramsUrl(), null, true, false);
+		// a source lookup before the params are processed finds no source
+		assertEquals("Unavailable", c.getSDKVersionFromSource("MWX2 Backup"));
+		waitFor(() -> c.ready);
 		assertEquals("server", MWAdNetController.adParams.status);
 		assertNull(String.valueOf(c.configError), c.configError);
 		assertEquals(11, c.getSources().size());

@@ -232,6 +232,13 @@ public class ControllerServicesTest {
 		assertEquals("1~2.3", MWXSettings.addConsentString);
 		gdpr.optOutCCPASaleOfData();
 		assertEquals("1---", gdpr.getCCPAPrivacyString());
+
+		// the verify constructor makes no string: an opt-out before any string is still stored
+		prefs.edit().clear().commit();
+		MWAdNetController verify = new MWAdNetController(game(), server.url("/params/services.json"), false, null);
+		verify.optOutCCPASaleOfData();
+		assertEquals("1YYN", prefs.getString(MWAdNetController.ccpaLocalKey, null));
+		assertTrue(TestGame.until(() -> verify.ready));
 	}
 
 	// 10. test mode: source list, requests and displays from one source, listener callbacks

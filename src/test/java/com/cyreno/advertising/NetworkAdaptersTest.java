@@ -54,6 +54,7 @@ public class NetworkAdaptersTest {
 	@After
 	public void tearDown() throws Exception {
 		StandInAds.noFill = false;
+		StandInAds.showFails = false;
 	}
 
 	// The default params with only the named sources left in the tiers and no Backup.
@@ -208,6 +209,27 @@ public class NetworkAdaptersTest {
 		assertEquals(Arrays.asList("adDismissed", "adRewarded(0)"), game.calls.subList(game.calls.size() - 2, game.calls.size()));
 		assertEquals("BidMachine Rewarded", lastAdData().get("source"));
 		assertEquals(0.5, Double.parseDouble((String) lastAdData().get("price")), 1e-9);
+	}
+
+	@Test
+	public void bidMachineRewardedBidIsOfferedAndAFailedShowEnds() throws Exception {
+		JSONObject p = params("MWX2 Rewarded");
+		sourceJson(p, "MWX2 Rewarded").put("netid", "57a0d000-0000-4000-8000-000000000099");
+		sourceJson(p, "BidMachine Rewarded").put("pricefloor", "0.01");
+		p.getJSONArray("Tiers").getJSONObject(0).put("backfill", new JSONArray().put("BidMachine Rewarded"));
+		p.getJSONObject("Options").put("rvbid", 1);
+		startController("rvbid.json", p);
+		MWAdNetAdapter bm = source("BidMachine Rewarded");
+		// the failing MWX2 unit leaves the tier's bid source, its only backfill, as the ready ad
+		assertTrue(TestGame.until(() -> c.isRewardedAdAvailable()));
+		assertTrue(bm.isAdReady());
+
+		// a show that fails ends the ad without a reward and takes the source out of service
+		StandInAds.showFails = true;
+		assertTrue(c.displayRewardedAd());
+		assertTrue(TestGame.until(() -> game.calls.contains("adDismissed")));
+		assertFalse(game.calls.contains("adRewarded(0)"));
+		assertFalse(bm.enabled);
 	}
 
 	@Test
