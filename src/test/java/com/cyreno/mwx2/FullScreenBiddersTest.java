@@ -1,10 +1,12 @@
 package com.cyreno.mwx2;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.cyreno.advertising.PageWebView;
 import com.cyreno.mwx2.internal.AdResponse;
 import com.cyreno.mwx2.internal.MWFullScreenBidderListener;
+import com.cyreno.mwx2.internal.mraid.MraidInterstitialActivity;
 import com.cyreno.standin.StandInAds;
 import com.cyreno.standin.StandInServer;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -28,11 +31,13 @@ import static com.cyreno.mwx2.MWXAdsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** MWX2 full-screen bidders (issue 9): responses marked FAN, unity, vungle or google. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
 public class FullScreenBiddersTest {
+	static final String HTML = "{\"ads\":[{\"headers\":[{\"X-Adtype\":\"html\"}],\"payload\":\"<html><body>html ad</body></html>\"}]}";
 	StandInServer server;
 	Activity activity;
 	final List<String> heard = Collections.synchronizedList(new ArrayList<>());
@@ -72,6 +77,14 @@ public class FullScreenBiddersTest {
 			assertTrue(unit, until(() -> heard.contains("dismissed")));
 			assertTrue(unit, until(() -> hit("/track/imp", unit) && hit("/track/click", unit) && hit("/track/mwx", unit)));
 			assertFalse(unit, ad.isAdReady());
+
+			// loaded again with an HTML ad, the same ad shows that on the MRAID screen
+			heard.clear();
+			ad.loadAdPayload(HTML);
+			MWXAdsTest.finishPage(ad);
+			assertTrue(unit, until(() -> heard.contains("loaded")));
+			ad.showAd();
+			assertMraidScreenOpened();
 		}
 		assertTrue(server.hits("/track/fail").isEmpty());
 	}
@@ -85,6 +98,16 @@ public class FullScreenBiddersTest {
 		unity.showAd();
 		assertTrue(until(() -> heard.contains("rewarded dismissed")));
 		assertTrue(heard.contains("reward Dollar:1"));
+		// shown already, so display() fails: a dismissal without a reward
+		heard.clear();
+		unity.showAd();
+		assertEquals("[rewarded dismissed]", heard.toString());
+		// loaded again with an HTML ad, it shows on the MRAID screen
+		unity.loadAdPayload(HTML);
+		MWXAdsTest.finishPage(unity);
+		assertTrue(until(() -> heard.contains("rewarded loaded")));
+		unity.showAd();
+		assertMraidScreenOpened();
 
 		heard.clear();
 		JSONArray headers = new JSONArray()
@@ -102,6 +125,14 @@ public class FullScreenBiddersTest {
 		assertTrue(until(() -> heard.contains("rewarded dismissed")));
 		assertTrue(heard.toString(), heard.contains("reward Gems:3"));
 		assertTrue(until(() -> hit("/track/imp", "fanpayload")));
+
+		// loaded again from the server, whose answer for this unit is an HTML ad
+		heard.clear();
+		fan.loadAd();
+		MWXAdsTest.finishPage(fan);
+		assertTrue(until(() -> heard.contains("rewarded loaded")));
+		fan.showAd();
+		assertMraidScreenOpened();
 	}
 
 	// Job 3: a bidder's load error fires the fail URL and the listener hears failed.
@@ -120,6 +151,11 @@ public class FullScreenBiddersTest {
 		assertTrue(until(() -> heard.contains("rewarded failed")));
 		assertTrue(until(() -> hit("/track/fail", "14")));
 		assertFalse(heard.contains("loaded") || heard.contains("rewarded loaded"));
+	}
+
+	static void assertMraidScreenOpened() {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MraidInterstitialActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
 	}
 
 	boolean hit(String path, String unit) {

@@ -3,6 +3,7 @@ package com.cyreno.mwx2;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.cyreno.advertising.PageWebView;
 import com.cyreno.mwx2.internal.AdRequestUrlBuilder;
@@ -28,10 +29,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -183,6 +190,36 @@ public class MWXAdsTest {
 		assertFalse(heard.contains("response"));
 	}
 
+	// Job 2: a 200 reply cut off inside its body is a server error, not an ad without a body.
+	@Test
+	public void cutOffBodyIsAServerError() throws Exception {
+		final MWXErrorCode[] code = new MWXErrorCode[1];
+		String cut = answer("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\n<html>");
+		new DefaultRequestHandler(new AdRequestUrlBuilder(activity, cut, UNIT + "01", ""), new AdResponseHandler() {
+			public void processResponse(AdResponse response) {
+				heard.add("response");
+			}
+
+			public void processError(AdResponse response) {
+				code[0] = response.getErrorCode();
+			}
+		}, MWXContextualParamsUtil.AdType.MWX_INTERSTITIAL).execute(RequestData.getInstance(activity));
+		assertTrue(until(() -> code[0] != null || heard.contains("response")));
+		assertEquals(MWXErrorCode.SERVER_ERROR, code[0]);
+	}
+
+	// Job 2: an OM video ad whose session could not be made (no OM script here) leaves no settings observer.
+	@Test
+	public void omVideoWithoutSessionLeavesNoObserver() throws Exception {
+		MWXInterstitial ad = interstitial("01");
+		ad.setHostname(answer("HTTP/1.1 200 OK\r\nX-Vastvideoplayer: 1\r\nX-MWX-Enable-Om-Viewability: 1\r\n"
+				+ "X-MWX-Om-Vendor-Values: {\"vendorKey\":\"v\",\"vendorURL\":\"https://127.0.0.1/v.js\"}\r\n\r\n<html></html>"));
+		ad.loadAd();
+		finishPage(ad);
+		assertTrue(until(() -> heard.contains("loaded")));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
+	}
+
 	// Job 3: sendWin / sendLoss fire the nurl with its macros filled, once per ad, only once loaded.
 	@Test
 	public void winAndLossNoticesFireTheNurlOncePerAd() throws Exception {
@@ -300,6 +337,20 @@ public class MWXAdsTest {
 		MraidInterstitialViewController c = ad instanceof Interstitial ? ((Interstitial) ad).getMraidViewController() : ((Rewardable) ad).getMraidViewController();
 		WebView w = c.getWebView();
 		shadowOf(w).getWebViewClient().onPageFinished(w, null);
+	}
+
+	// A plain HTTP server on 127.0.0.1 that gives its first request this reply, then ends its side.
+	static String answer(String reply) throws IOException {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket s = socket; Socket c = s.accept()) {
+				c.getOutputStream().write(reply.getBytes("utf-8"));
+				c.shutdownOutput();
+				c.getInputStream().transferTo(OutputStream.nullOutputStream());
+			} catch (IOException ignored) {
+			}
+		}).start();
+		return "http://127.0.0.1:" + socket.getLocalPort() + "/ads/adserver/m/ad";
 	}
 
 	static void run(long ms) throws InterruptedException {

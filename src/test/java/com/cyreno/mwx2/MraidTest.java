@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.cyreno.mwx2.internal.Interstitial;
 import com.cyreno.mwx2.internal.mraid.MraidInterstitialActivity;
 import com.cyreno.mwx2.internal.mraid.MraidView;
 import com.cyreno.standin.StandInServer;
@@ -38,6 +39,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,10 +130,7 @@ public class MraidTest {
 	@Test
 	@Config(shadows = StuckPage.class)
 	public void pageNotLoadedInAdTimeoutFails() throws Exception {
-		MWXInterstitial ad = MWXInterstitial.getInterstitial(app, INTERSTITIAL, new HashMap<String, String>());
-		ad.setHostname(server.url("/ads/adserver/m/ad"));
-		ad.setListener(interstitialListener());
-		ad.loadAd();
+		MWXInterstitial ad = requestInterstitial();
 		assertTrue(until(() -> ad.getAdResponse() != null));
 		run(29000);
 		assertEquals(0, hits("/track/fail"));
@@ -140,12 +139,24 @@ public class MraidTest {
 		assertTrue(until(() -> hits("/track/fail") == 1));
 		assertEquals("Timeout", server.hits("/track/fail").get(0).param("failreason"));
 		assertTrue(!ad.isAdReady());
+
+		// an ad that closes itself before its page loads does not fail later
+		heard.clear();
+		MWXInterstitial closed = requestInterstitial();
+		assertTrue(until(() -> closed.getAdResponse() != null));
+		mraidView(closed).bridge.close();
+		run(31000);
+		assertFalse(heard.contains("failed"));
+		assertEquals(1, hits("/track/fail"));
 	}
 
 	@Test
 	@Config(shadows = Page.class)
 	public void clickOpensTheRightTarget() throws Exception {
-		ActivityController<MraidInterstitialActivity> screen = show(loadInterstitial());
+		MWXInterstitial ad = loadInterstitial();
+		mraidView(ad).bridge.open(server.url("/landing?id=hidden")); // not on screen yet: no click
+		assertFalse(heard.contains("clicked"));
+		ActivityController<MraidInterstitialActivity> screen = show(ad);
 		Activity activity = screen.get();
 		MraidView view = mraidView(activity);
 		shadowOf(app).checkActivities(true);
@@ -176,10 +187,10 @@ public class MraidTest {
 		assertEquals(server.url("/landing?id=fallback"), fallback.getStringExtra("url"));
 		assertTrue(until(() -> hits("/track/fallback") == 1));
 
-		view.bridge.open("mopubnativebrowser://navigate?url=" + Uri.encode(server.url("/landing?id=native")));
+		view.bridge.open("mopubnativebrowser://navigate?url=" + Uri.encode(server.url("/landing?id=native%20ad")));
 		Intent external = next(activity);
 		assertEquals(Intent.ACTION_VIEW, external.getAction());
-		assertEquals(server.url("/landing?id=native"), external.getDataString());
+		assertEquals(server.url("/landing?id=native%20ad"), external.getDataString());
 
 		view.bridge.open(server.url("/landing?id=http"));
 		Intent browser = next(activity);
@@ -218,11 +229,16 @@ public class MraidTest {
 	// --- helpers ---
 
 	MWXInterstitial loadInterstitial() throws Exception {
+		MWXInterstitial ad = requestInterstitial();
+		assertTrue(until(ad::isAdReady));
+		return ad;
+	}
+
+	MWXInterstitial requestInterstitial() {
 		MWXInterstitial ad = MWXInterstitial.getInterstitial(app, INTERSTITIAL, new HashMap<String, String>());
 		ad.setHostname(server.url("/ads/adserver/m/ad"));
 		ad.setListener(interstitialListener());
 		ad.loadAd();
-		assertTrue(until(ad::isAdReady));
 		return ad;
 	}
 
@@ -268,6 +284,10 @@ public class MraidTest {
 	static MraidView mraidView(Activity activity) {
 		View v = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		return v instanceof MraidView ? (MraidView) v : null;
+	}
+
+	static MraidView mraidView(MWXInterstitial ad) {
+		return (MraidView) ((Interstitial) ad).getMraidViewController().getWebView().getParent();
 	}
 
 	static Intent next(Activity activity) {

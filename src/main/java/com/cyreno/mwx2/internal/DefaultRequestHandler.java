@@ -15,6 +15,7 @@ import com.cyreno.mwx2.internal.util.HttpUtil;
 import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -327,7 +328,8 @@ public class DefaultRequestHandler extends AdRequestHandler {
                 String enableOMViewability = connection.getHeaderField("X-MWX-Enable-Om-Viewability");
                 String OMViewabilityVendorValues = connection.getHeaderField("X-MWX-Om-Vendor-Values");
 
-                StringBuilder sb = new StringBuilder();
+                // The bytes are decoded once at the end, so a character split between reads stays whole.
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buf = new byte[8092];
 
                 in = new BufferedInputStream(connection.getInputStream());
@@ -339,16 +341,16 @@ public class DefaultRequestHandler extends AdRequestHandler {
                     if (len == -1) {
                         break;
                     } else if (len > 0) {
-                        sb.append(new String(buf, 0, len, "utf-8"));
+                        body.write(buf, 0, len);
                     }
                 }
 
                 // An empty body counts as no fill. A whitespace-only body is not empty, so it is
                 // stored trimmed to an empty string.
-                if (sb.toString().isEmpty()) {
+                if (body.size() == 0) {
                     adResponse.setErrorCode(MWXErrorCode.NO_FILL);
                 } else {
-                    adResponse.setResponse(sb.toString().trim());
+                    adResponse.setResponse(body.toString("utf-8").trim());
                     adResponse.setClickTrackingUrl(sCTUrl);
                     adResponse.setImpressionTrackingUrl(sITUrl);
                     adResponse.setMWX2TrackerUrl(sOWBUrl);
@@ -401,6 +403,8 @@ public class DefaultRequestHandler extends AdRequestHandler {
                 adResponse.setErrorCode(MWXErrorCode.SERVER_ERROR);
             }
         } catch (Throwable t) {
+            // A failed read, such as a connection dropped inside the body, is a failed load.
+            adResponse.setErrorCode(MWXErrorCode.SERVER_ERROR);
             t.printStackTrace();
         } finally {
             if (in != null) {

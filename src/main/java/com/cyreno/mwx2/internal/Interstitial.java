@@ -257,7 +257,9 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
             Uri baseUrl = Uri.parse(response.getUrl());
 
             // The order sets priority when several flags are true: FAN, then Unity, Vungle,
-            // Google.
+            // Google. A bidder from an earlier load is dropped first, so an HTML response takes
+            // the MRAID path.
+            fullScreenBidder = null;
             if (response.isFANAd()) {
                 fullScreenBidder = new MWXFANFullScreen();
             } else if (response.isUnityAd()) {

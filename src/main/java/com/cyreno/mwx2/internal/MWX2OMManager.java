@@ -37,8 +37,8 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * Reports ad viewability through OMID for HTML display ads and native video. Every operation is a
- * no-op unless isEnabled() holds. A failure while creating or starting a session clears the
+ * Reports ad viewability through OMID for HTML display ads and native video. Every operation but
+ * ending a running video session is a no-op unless isEnabled() holds. A failure while creating or starting a session clears the
  * instance flag, so later calls on this manager do nothing.
  */
 public class MWX2OMManager {
@@ -339,13 +339,16 @@ public class MWX2OMManager {
             midpointViewed = false;
             thirdQuartileViewed = false;
 
+            // If createVideoSession produced no session, this throws and disables OM before the
+            // observer is registered.
+            videoAdSession.start();
             // new Handler() needs a Looper on the calling thread, or it throws and OM is disabled.
             // Observing all Settings.System descendants means any system setting change triggers a
-            // volume report.
-            settingsContentObserver = new SettingsContentObserver(new Handler());
-            context.getApplicationContext().getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingsContentObserver);
-            // If createVideoSession produced no session, this throws and disables OM.
-            videoAdSession.start();
+            // volume report. A repeated start keeps the observer already registered.
+            if (settingsContentObserver == null) {
+                settingsContentObserver = new SettingsContentObserver(new Handler());
+                context.getApplicationContext().getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingsContentObserver);
+            }
 
             logEvent("startVideoSession", true);
         } catch (Exception e) {
@@ -477,11 +480,11 @@ public class MWX2OMManager {
     }
 
     /**
-     * Unregisters the volume observer. hasStarted, isPaused and isComplete keep their values into
-     * the next session.
+     * Unregisters the volume observer. A running session is ended even after OM was disabled.
+     * hasStarted, isPaused and isComplete keep their values into the next session.
      */
     public void endVideoSession() {
-        if (!isEnabled()) return;
+        if (!isEnabled() && videoAdSession == null) return;
 
         try {
             if (videoAdSession != null) {
@@ -493,6 +496,7 @@ public class MWX2OMManager {
                 midpointViewed = false;
                 thirdQuartileViewed = false;
                 context.getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
+                settingsContentObserver = null;
 
                 logEvent("endVideoSession", true);
             }
@@ -541,7 +545,7 @@ public class MWX2OMManager {
     }
 
     /**
-     * Downloads the OM SDK JavaScript. Lines are joined without separators. Returns null on
+     * Downloads the OM SDK JavaScript. Lines are joined with newlines. Returns null on
      * failure, and onPostExecute stores that null too.
      */
     static class GetJavascriptFromNetworkTask extends AsyncTask<String, Void, String> {
@@ -555,11 +559,14 @@ public class MWX2OMManager {
 
                 StringBuilder stringBuilder = new StringBuilder();
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-
-                String inputLine;
-                while ((inputLine = reader.readLine()) != null)
-                    stringBuilder.append(inputLine);
+                // The reader closes the stream, and the connection is let go either way.
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String inputLine;
+                    while ((inputLine = reader.readLine()) != null)
+                        stringBuilder.append(inputLine).append('\n');
+                } finally {
+                    conn.disconnect();
+                }
 
                 return stringBuilder.toString();
             } catch (Exception e) {

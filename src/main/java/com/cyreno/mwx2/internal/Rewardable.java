@@ -31,7 +31,9 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
     public static Rewardable getRewardable(Context activityContext, String adUnitId, Map<String, String> parameters) {
         MWXSettings.context = activityContext;
 
-        return new Rewardable(activityContext, adUnitId, parameters);
+        Rewardable rewardable = new Rewardable(activityContext, adUnitId, parameters);
+        Singleton.rewardableMap.put(adUnitId, rewardable);
+        return rewardable;
     }
 
     public static boolean exists(String id) {
@@ -273,6 +275,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
                                     rewardAmount = "1";
                                 }
 
+                                fullScreenBidder = null;
                                 if (adResponse.isFANAd()) {
                                     fullScreenBidder = new MWXFANFullScreen();
                                 }
@@ -395,6 +398,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
             this.adResponse = adResponse;
             Uri uri = Uri.parse(adResponse.getUrl());
 
+            fullScreenBidder = null;
             if (adResponse.isFANAd()) {
                 fullScreenBidder = new MWXFANFullScreen();
             }
@@ -592,8 +596,10 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
             // listener callback
             listener.onRewardableDismissed(Rewardable.this);
 
-            // Award the user with the reward. Return a reward.
-            listener.onRewardableRewardUser(Rewardable.this, new MWXReward(rewardType, rewardAmount));
+            // Award the user with the reward, if the ad earned one. Return a reward.
+            if (rewardType != null) {
+                listener.onRewardableRewardUser(Rewardable.this, new MWXReward(rewardType, rewardAmount));
+            }
         }
 
         rewardType = null;

@@ -142,6 +142,7 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
     public void onOpen(MraidView mraidView, Uri uri) {
         if (!mraidView.isVisible) {
             Log.e("MWX2", "attempt URL open from non visible ad");
+            return;
         }
         if (listener != null) {
             listener.onClick(this);
@@ -161,8 +162,8 @@ public class MraidInterstitialViewController extends MraidViewController<MraidIn
                         t.printStackTrace();
                     }
                 } else if (uri.getScheme() != null && uri.getScheme().equals("mopubnativebrowser")) {
+                    // getQueryParameter has already decoded the target once.
                     String ulnkUrl = uri.getQueryParameter("url");
-                    ulnkUrl = Uri.decode(ulnkUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ulnkUrl));
                     activity.startActivity(intent);
                 } else if (mwxNativeBrowserClick != null && mwxNativeBrowserClick.equals("1") || !uri.getScheme().toLowerCase().startsWith("http") && !uri.getScheme().toLowerCase().startsWith("intent")) {

@@ -77,6 +77,7 @@ abstract public class MraidViewController<T extends MraidListener> implements Mr
 
     final public void destroy() {
         destroyed = true;
+        stopFailTimer();
 
         if (mraidView != null) {
             mraidView.destroy();
