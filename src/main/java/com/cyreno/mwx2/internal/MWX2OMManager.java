@@ -38,8 +38,8 @@ import org.json.JSONObject;
 
 /**
  * Reports ad viewability through OMID for HTML display ads and native video. Every operation but
- * ending a running video session is a no-op unless isEnabled() holds. A failure while creating or starting a session clears the
- * instance flag, so later calls on this manager do nothing.
+ * ending a running video session is a no-op unless isEnabled() holds. A failure while creating or
+ * starting a session clears the instance flag, so later calls on this manager do nothing else.
  */
 public class MWX2OMManager {
 
