@@ -194,7 +194,7 @@ public class ControllerServicesTest {
 		assertEquals("MWX2 Backup", next.backupSource.sourceName);
 		assertEquals(5, next.rapidAdDelay);
 		assertTrue("requested before the params are processed", next.backupSource.requestInProgress && !next.ready);
-		assertTrue(TestGame.until(() -> adRequests(BACKUP_UNIT) > 0 && next.backupSource.isAdReady()));
+		assertTrue(TestGame.until(() -> adRequests(BACKUP_UNIT) > 0 && next.backupSource.isAdReady() && next.ready));
 	}
 
 	// 9. CCPA strings, opt-out of sale, consent revocation, TCF strings from preferences
@@ -232,6 +232,7 @@ public class ControllerServicesTest {
 		assertEquals("1~2.3", MWXSettings.addConsentString);
 		gdpr.optOutCCPASaleOfData();
 		assertEquals("1---", gdpr.getCCPAPrivacyString());
+		assertTrue(TestGame.until(() -> gdpr.ready)); // its params fetch ends within this test
 
 		// the verify constructor makes no string: an opt-out before any string is still stored
 		prefs.edit().clear().commit();
