@@ -212,7 +212,7 @@ public class MWBidMachineAdapter extends MWAdNetAdapter implements InterstitialL
         double margin = 0.01;
         
         if ( controller.bmMargin > 0 && refreshOpt == 1 ) {
-            margin = floor * (((double)controller.bmMargin)/100.0);
+            margin = floor * (controller.bmMargin/100.0);
             log("floor "+floor+" margin "+margin);
         }
         
@@ -324,7 +324,7 @@ public class MWBidMachineAdapter extends MWAdNetAdapter implements InterstitialL
 
                 @Override
                 public void onAdShowFailed(RewardedAd ad, BMError error) {
-                    MWBidMachineAdapter.this.onAdShowFailed((InterstitialAd) null, error);
+                    MWBidMachineAdapter.this.onAdShowFailed(null, error);
                 }
 
                 @Override
