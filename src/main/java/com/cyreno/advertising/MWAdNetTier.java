@@ -871,7 +871,6 @@ public class MWAdNetTier {
 	}
 	protected boolean displayRewardedAd() {
 				
-		boolean b = false;
 		// check if the user has met the daily or session caps
 		if (sessionCap > 0) {
 			if (displays >= sessionCap)
@@ -918,7 +917,7 @@ public class MWAdNetTier {
 			}
 		}
 
-		return b;
+		return false;
 	}
 
 	/*

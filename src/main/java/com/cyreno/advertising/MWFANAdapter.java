@@ -138,8 +138,7 @@ public class MWFANAdapter extends MWAdNetAdapter implements InterstitialAdListen
             // "Unknown".
             Class cls = Class.forName("com.facebook.ads.BuildConfig");
             Field f = cls.getField("VERSION_NAME");
-            Object obj = f.get(cls);
-            ver = (String) obj;
+            ver = (String) f.get(cls);
         } catch (Throwable t) {
         }
         return ver;

@@ -1236,8 +1236,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
             {
                 minBid = String.valueOf(this.swAdRequestFloor);
             }
-            secondBid = String.valueOf(adPrice);
-            this.interstitial.sendWin(secondBid, minBid);
+            this.interstitial.sendWin(String.valueOf(adPrice), minBid);
         }
         catch (final Throwable t)
         {
@@ -1454,9 +1453,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
             customMap.put("fbplacement", zoneID);
         }
         
-        MWXBanner banner = null;
-        
-        banner = MWXBanner.getBanner(activity, netID, 0, customMap);
+        MWXBanner banner = MWXBanner.getBanner(activity, netID, 0, customMap);
         
         if (this.controller.isTablet()) {
             banner.height = 90;
