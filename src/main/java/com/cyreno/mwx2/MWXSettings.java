@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 
 import com.google.android.gms.appset.AppSet;
 import com.google.android.gms.appset.AppSetIdInfo;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.cyreno.mwx2.internal.AdRequestUrlBuilder;
 import com.cyreno.mwx2.internal.DefaultRequestHandler;
@@ -109,7 +108,7 @@ public final class MWXSettings {
             // The start session request is sent once the app set id lookup has finished, successfully or not.
             try {
                 Task<AppSetIdInfo> task_google = AppSet.getClient(context).getAppSetIdInfo();
-                task_google.addOnSuccessListener((OnSuccessListener<AppSetIdInfo>) appSetIdInfo -> {
+                task_google.addOnSuccessListener(appSetIdInfo -> {
                     // Set before the task starts so the URL built in the background can include
                     // the app set id.
                     appSetID = appSetIdInfo.getId();

@@ -145,7 +145,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
             for (int i = 0; i < jsonArray.length(); i++) {
 
                 JSONObject jsonItem = (JSONObject) jsonArray.get(i);
-                String key = (String) jsonItem.keys().next();
+                String key = jsonItem.keys().next();
                 hashMap.put(key, jsonItem.getString(key));
             }
         } catch (JSONException e) {

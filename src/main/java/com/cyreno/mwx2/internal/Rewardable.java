@@ -119,7 +119,7 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
             for (int i = 0; i < jsonArray.length(); i++) {
                 obj = (JSONObject) jsonArray.get(i);
 
-                key = (String) obj.keys().next();
+                key = obj.keys().next();
                 returnObj.put(key, obj.getString(key));
             }
 
