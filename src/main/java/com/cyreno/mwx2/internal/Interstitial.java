@@ -425,10 +425,10 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
                 if (adResponse.getVASTVideoPlayer()) {
                     omManager.createVideoSession(this.mraidInterstitialViewController.getWebView(),
                             this.mraidInterstitialViewController.getCloseButton(),
-                            "7.0.2.29");
+                            MWXSettings.SDK_VERSION);
                     omManager.startVideoSession();
                 } else {
-                    omManager.createDisplaySession(this.mraidInterstitialViewController.getWebView(), "7.0.2.29");
+                    omManager.createDisplaySession(this.mraidInterstitialViewController.getWebView(), MWXSettings.SDK_VERSION);
                     omManager.startDisplaySession(this.mraidInterstitialViewController.getWebView(), this.mraidInterstitialViewController.getCloseButton());
                 }
             }

@@ -462,10 +462,10 @@ public class Rewardable extends MWXRewardable implements MraidInterstitialListen
                         omManager.setAdType(adResponse.getAdType());
                         omManager.activate();
                         if (adResponse.getVASTVideoPlayer()) {
-                            omManager.createVideoSession(Rewardable.this.mraidInterstitialViewController.getWebView(), Rewardable.this.mraidInterstitialViewController.getCloseButton(), "7.0.2.29");
+                            omManager.createVideoSession(Rewardable.this.mraidInterstitialViewController.getWebView(), Rewardable.this.mraidInterstitialViewController.getCloseButton(), MWXSettings.SDK_VERSION);
                             omManager.startVideoSession();
                         } else {
-                            omManager.createDisplaySession(Rewardable.this.mraidInterstitialViewController.getWebView(), "7.0.2.29");
+                            omManager.createDisplaySession(Rewardable.this.mraidInterstitialViewController.getWebView(), MWXSettings.SDK_VERSION);
                             omManager.startDisplaySession(Rewardable.this.mraidInterstitialViewController.getWebView(), Rewardable.this.mraidInterstitialViewController.getCloseButton());
                         }
                     }
