@@ -295,7 +295,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
      * On API levels below 19, onFailed only notifies the listener and leaves state untouched.
      */
     public void loadAd(Map<String, String> extraParams) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             onFailed(null);
             return;
         }
@@ -445,7 +445,7 @@ public class Interstitial extends MWXInterstitial implements MraidInterstitialLi
         } catch (Throwable e) {
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (this.listener != null) {
                 this.listener.onInterstitialFailed(this);
             }
