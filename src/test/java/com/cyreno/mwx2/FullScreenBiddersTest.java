@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MWX2 full-screen bidders (issue 9): responses marked FAN, unity, vungle or google. */
+/** MWX2 full-screen bidders: responses marked FAN, unity, vungle or google. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
 public class FullScreenBiddersTest {
@@ -57,7 +57,7 @@ public class FullScreenBiddersTest {
 		StandInAds.noFill = false;
 	}
 
-	// Job 1: each network's interstitial loads through its bidder and is shown; trackers hit, dismissal heard.
+	// Each network's interstitial loads through its bidder and is shown; trackers hit, dismissal heard.
 	@Test
 	public void interstitialForEachNetworkLoadsAndShows() throws Exception {
 		for (String unit : new String[] { "11", "12", "13", "14" }) {
@@ -89,7 +89,7 @@ public class FullScreenBiddersTest {
 		assertTrue(server.hits("/track/fail").isEmpty());
 	}
 
-	// Job 2: a rewarded bid grants the response's currency, or the default type and amount.
+	// A rewarded bid grants the response's currency, or the default type and amount.
 	@Test
 	public void rewardedBidGrantsCurrencyOrDefault() throws Exception {
 		MWXRewardable unity = MWXAdsTest.rewardable(activity, heard, "12");
@@ -135,7 +135,7 @@ public class FullScreenBiddersTest {
 		assertMraidScreenOpened();
 	}
 
-	// Job 3: a bidder's load error fires the fail URL and the listener hears failed.
+	// A bidder's load error fires the fail URL and the listener hears failed.
 	@Test
 	public void bidderLoadErrorFiresFailUrl() throws Exception {
 		StandInAds.noFill = true;

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MWX2 SDK request pipeline (issue 6, jobs 1-4) against the stand-in MWX ad server. */
+/** MWX2 SDK request pipeline against the stand-in MWX ad server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
 public class MWXAdsTest {
@@ -77,7 +77,7 @@ public class MWXAdsTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	// Job 1, lookup fails (Play services is absent here): one start-session POST, no app set id.
+	// App set id lookup fails (Play services is absent here): one start-session POST, no app set id.
 	@Test
 	public void startSessionSendsOnePostWithoutAppSetIdWhenLookupFails() throws Exception {
 		MWXSettings.startSession(activity, server.host());
@@ -91,7 +91,7 @@ public class MWXAdsTest {
 		assertTrue(new JSONObject(hits.get(0).body).getJSONObject("ext").has("apilevel"));
 	}
 
-	// Job 1, lookup gives an id: the start-session POST carries it.
+	// App set id lookup gives an id: the start-session POST carries it.
 	@Implements(AppSet.class)
 	public static class GivingAppSet {
 		@Implementation
@@ -116,7 +116,7 @@ public class MWXAdsTest {
 		}
 	}
 
-	// Job 2: loads carry the device context and each bidder's info; headers land in the AdResponse.
+	// Loads carry the device context and each bidder's info; headers land in the AdResponse.
 	@Test
 	public void interstitialAndRewardedLoad() throws Exception {
 		MWXBidderInfo unity = new MWXBidderInfo("unity", "tok-u", "pl-u", "app-u");
@@ -160,7 +160,7 @@ public class MWXAdsTest {
 		assertEquals(30000, rewarded.getAdResponse().getMWX2AdTimeout());
 	}
 
-	// Job 2: 204 and "clear" are no fill, 500 a server error; the listener hears failed.
+	// 204 and "clear" are no fill, 500 a server error; the listener hears failed.
 	@Test
 	public void noFillAndServerErrorFail() throws Exception {
 		String[][] cases = { { "99", "NO_FILL" }, { "22", "NO_FILL" }, { "21", "SERVER_ERROR" } };
@@ -190,7 +190,7 @@ public class MWXAdsTest {
 		assertFalse(heard.contains("response"));
 	}
 
-	// Job 2: a 200 reply cut off inside its body is a server error, not an ad without a body.
+	// A 200 reply cut off inside its body is a server error, not an ad without a body.
 	@Test
 	public void cutOffBodyIsAServerError() throws Exception {
 		final MWXErrorCode[] code = new MWXErrorCode[1];
@@ -208,7 +208,7 @@ public class MWXAdsTest {
 		assertEquals(MWXErrorCode.SERVER_ERROR, code[0]);
 	}
 
-	// Job 2: an OM video ad whose session could not be made (no OM script here) leaves no settings observer.
+	// An OM video ad whose session could not be made (no OM script here) leaves no settings observer.
 	@Test
 	public void omVideoWithoutSessionLeavesNoObserver() throws Exception {
 		MWXInterstitial ad = interstitial("01");
@@ -220,7 +220,7 @@ public class MWXAdsTest {
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
 	}
 
-	// Job 3: sendWin / sendLoss fire the nurl with its macros filled, once per ad, only once loaded.
+	// sendWin / sendLoss fire the nurl with its macros filled, once per ad, only once loaded.
 	@Test
 	public void winAndLossNoticesFireTheNurlOncePerAd() throws Exception {
 		MWXInterstitial won = interstitial("01");
@@ -255,7 +255,7 @@ public class MWXAdsTest {
 		assertEquals("3.10", loss.param("mtw"));
 	}
 
-	// Job 4: loadAdPayload builds the ad from a bidder payload and loads it like a response.
+	// loadAdPayload builds the ad from a bidder payload and loads it like a response.
 	@Test
 	public void loadAdPayloadBuildsTheAd() throws Exception {
 		JSONArray headers = new JSONArray()
