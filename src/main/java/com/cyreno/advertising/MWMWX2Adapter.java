@@ -1947,7 +1947,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
     }
     
     @Override
-    public String getSDKVersion() { return "7.0.2.29"; }
+    public String getSDKVersion() { return MWXSettings.SDK_VERSION; }
     
     @Override
     public void onInitializationComplete() {
