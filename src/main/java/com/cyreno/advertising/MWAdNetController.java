@@ -1115,7 +1115,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             if (this.testMode) {
                 return;
             }
-            InputStream inputStream = this.activity.openFileInput("MWRapidAdInfo");
+            InputStream inputStream = this.activity.openFileInput(RapidAdInfoFile);
             if (inputStream != null) {
                 String jsonString = AdParams2.getJSONString(inputStream);
                 inputStream.close();
@@ -4022,7 +4022,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	 */
 	private void saveRapidAdInfo(MWAdNetAdapter adp) {
 		deleteRapidAdInfo();
-		try (FileOutputStream os = activity.openFileOutput("MWRapidAdInfo", Context.MODE_PRIVATE)) {
+		try (FileOutputStream os = activity.openFileOutput(RapidAdInfoFile, Context.MODE_PRIVATE)) {
 			String adStr = adp.adapterParams.toString();
 			os.write(adStr.getBytes());
 		} catch (Throwable e) {
@@ -4032,7 +4032,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
 	private void deleteRapidAdInfo() {
 		try {
-			activity.deleteFile("MWRapidAdInfo");
+			activity.deleteFile(RapidAdInfoFile);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -6452,11 +6452,11 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			ccpaPrivacyString = savedString;
 		} else {
 			if (subjectToGDPR) {
-				ccpaPrivacyString = "1---";
+				ccpaPrivacyString = ccpaNotSet;
 			} else if (noSelect) {
-				ccpaPrivacyString = "1YYN";
+				ccpaPrivacyString = ccpaOptOut;
 			} else {
-				ccpaPrivacyString = "1YNN";
+				ccpaPrivacyString = ccpaOptIn;
 			}
 			saveCCPA();
 		}
@@ -6474,11 +6474,11 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		log("optOutCCPASaleOfData");
 		// Under GDPR this returns early, so no source is taken out of service.
 		if (subjectToGDPR) {
-			ccpaPrivacyString = "1---";
+			ccpaPrivacyString = ccpaNotSet;
 			saveCCPA();
 			return;
-		} else if ((null == ccpaPrivacyString) || (!ccpaPrivacyString.equals("1YYN"))) {
-			ccpaPrivacyString = "1YYN";
+		} else if ((null == ccpaPrivacyString) || (!ccpaPrivacyString.equals(ccpaOptOut))) {
+			ccpaPrivacyString = ccpaOptOut;
 			saveCCPA();
 		}
 
@@ -6503,10 +6503,10 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	public void optInCCPASaleOfData() {
 		log("optInCCPASaleOfData");
 		if (subjectToGDPR) {
-			ccpaPrivacyString = "1---";
+			ccpaPrivacyString = ccpaNotSet;
 			saveCCPA();
-		} else if ((null == ccpaPrivacyString) || (!ccpaPrivacyString.equals("1YNN"))) {
-			ccpaPrivacyString = "1YNN";
+		} else if ((null == ccpaPrivacyString) || (!ccpaPrivacyString.equals(ccpaOptIn))) {
+			ccpaPrivacyString = ccpaOptIn;
 			saveCCPA();
 		}
 	}
@@ -6517,12 +6517,12 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			// loadCCPA reads only the default ones. commit() writes synchronously.
 			SharedPreferences sdfSP = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 			SharedPreferences.Editor sdfPE = sdfSP.edit();
-			sdfPE.putString("IABUSPrivacy_String", ccpaPrivacyString);
+			sdfPE.putString(ccpaLocalKey, ccpaPrivacyString);
 			sdfPE.commit();
 
 			SharedPreferences cPref = activity.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor cPrefEditor = cPref.edit();
-			cPrefEditor.putString("IABUSPrivacy_String", ccpaPrivacyString);
+			cPrefEditor.putString(ccpaLocalKey, ccpaPrivacyString);
 			cPrefEditor.commit();
 		} catch (Throwable t) {
 			logCriticalError("problem saving CCPA string", t);
@@ -6531,7 +6531,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
 	private String loadCCPA() {
 		SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
-		return sPref.getString("IABUSPrivacy_String", null);
+		return sPref.getString(ccpaLocalKey, null);
 	}
 
 	void requestAmazonBid() {
@@ -6587,7 +6587,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			try {
 				// Ask FAN for Limited Data Use when the user has opted out of the sale of data
 				String uspCA = getCCPAPrivacyString();
-				if ((null != uspCA) && (4 == uspCA.length()) && uspCA.equals("1YYN")) {
+				if ((null != uspCA) && (4 == uspCA.length()) && uspCA.equals(ccpaOptOut)) {
 					AdSettings.setDataProcessingOptions(new String[]{"LDU"}, 1, 1000);
 				} else {
 					AdSettings.setDataProcessingOptions(new String[]{});
