@@ -1322,9 +1322,8 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
     }
 
     protected boolean isNetDisabled(String netName) {
-        String s;
         // A net counts as disabled only when its name maps to a non-null value.
-        if (this.disabledNets == null || (s = this.disabledNets.get(netName)) == null) {
+        if (this.disabledNets == null || this.disabledNets.get(netName) == null) {
             return false;
         }
         return true;
@@ -1423,8 +1422,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             int height = calculateHeight();
             // Diagonal in inches is the pixel diagonal over dpi, e.g. 1080x1920 at 480 dpi gives
             // sqrt(1920² + 1080²) / 480 ≈ 2203 / 480 ≈ 4.6.
-            double result = Math.sqrt((height * height) + (width * width)) / dpi;
-            return result;
+            return Math.sqrt((height * height) + (width * width)) / dpi;
         } catch (Throwable th) {
             return -1.0d;
         }
@@ -2612,8 +2610,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             byte[] data = str.getBytes("UTF-8");
             // NO_WRAP keeps the value on one line, e.g. "banner" -> "YmFubmVy". If encoding fails,
             // the raw string is returned.
-            String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
-            return base64;
+            return Base64.encodeToString(data, Base64.NO_WRAP);
         }
         catch (Throwable e)
         {
@@ -4322,7 +4319,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
 			final IronSourceAdQuality instance = IronSourceAdQuality.getInstance();
 
-			instance.initialize((Context)activity, this.isaq, config);
+			instance.initialize(activity, this.isaq, config);
 			instance.setUserConsent(true);
 			} catch (Throwable e)
 			{
@@ -4460,9 +4457,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 					{
 					if (!tier.rewarded && !tier.banners && !tier.nativeAds)
 						{
-						MWAdNetAdapter adapter = tier.currentAdapter;
-
-						handleParticipatingAdapters(adapter);
+						handleParticipatingAdapters(tier.currentAdapter);
 						}
 					}
 				}
@@ -4475,9 +4470,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 					}
 				}
 
-			MWAdNetAdapter adapter = backupSource;
-
-			handleParticipatingAdapters(adapter);
+			handleParticipatingAdapters(backupSource);
 
 			}
 		catch (Throwable t)
@@ -4964,8 +4957,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		if (rewardedTiersThatHaveCalledActivate == null)
 			rewardedTiersThatHaveCalledActivate = new ArrayList<>();
 
-		MWAdNetTier tier = retrieveRewardedTier(id);
-		rewardedTier = tier;
+		rewardedTier = retrieveRewardedTier(id);
 		if (rewardedTier == null) return;
 
 		if (!rewardedTier.activated)
@@ -5326,7 +5318,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		else if (delayTime > 3000) delayTime -= 3000;
 		if (delayTime <= 0) delayTime = 1000;
 
-		handler.postDelayed(StartBidderTierTask, (long) delayTime);
+		handler.postDelayed(StartBidderTierTask, delayTime);
 
 		// A bidder adapter shown from the bidder tier only needs the bidder tier restart posted
 		// above.
@@ -5845,7 +5837,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             if (!internalAdShowing) {
                 return;
             }
-            LinearLayout adLinearLayout = (LinearLayout) activity.findViewById(mwActivity.getInternalAdLayoutId());
+            LinearLayout adLinearLayout = activity.findViewById(mwActivity.getInternalAdLayoutId());
             if (adLinearLayout != null) {
                 if (current == Configuration.ORIENTATION_LANDSCAPE) {
                     adLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
