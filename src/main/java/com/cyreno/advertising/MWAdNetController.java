@@ -3549,10 +3549,10 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		}
 		StringBuilder sb = new StringBuilder();
 		int numDisplays = adDisplayArray.size();
-		final int N1 = 4;
-		final int N2 = 8;
-		if (numDisplays > N1) {
-			numDisplays = N1;
+		final int maxDisplays = 4;
+		final int maxRequests = 8;
+		if (numDisplays > maxDisplays) {
+			numDisplays = maxDisplays;
 		}
 		for (int i = 0; i < numDisplays; ++i) {
 			if (i > 0) {
@@ -3564,8 +3564,8 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			sb.append(", ");
 		}
 		int numRequests = adDisplayRequestArray.size();
-		if (numRequests > N2) {
-			numRequests = N2;
+		if (numRequests > maxRequests) {
+			numRequests = maxRequests;
 		}
 		for (int i = 0; i < numRequests; ++i) {
 			if (i > 0) {
@@ -3575,9 +3575,9 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		}
 		if (lastBannerAdNet != null && lastBannerAdNet.size() > 0) {
 			int n = lastBannerAdNet.size();
-			final int N = 3;
-			if (n > N) {
-				n = N;
+			final int maxBanners = 3;
+			if (n > maxBanners) {
+				n = maxBanners;
 			}
 			for (int i = 0; i < n; ++i) {
 				sb.append(", B:");
@@ -3586,9 +3586,9 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		}
 		if (lastNativeAdNet != null && lastNativeAdNet.size() > 0) {
 			int n = lastNativeAdNet.size();
-			final int N3 = 3;
-			if (n > N3) {
-				n = N3;
+			final int maxNatives = 3;
+			if (n > maxNatives) {
+				n = maxNatives;
 			}
 			for (int i = 0; i < n; ++i) {
 				sb.append(", N:");
@@ -3944,13 +3944,13 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	 * Banner, native, bidder and offerwall tiers are each limited to one. Any further tier of
 	 * those kinds is logged and dropped, and rewarded tiers go to addRewardedTier.
 	 */
-	private void processTiers(JSONArray tras) {
+	private void processTiers(JSONArray tierArray) {
 		log("processTiers");
 		try {
 			tiers = new ArrayList<>();
 			int prevPriority = -1;
-			for (int i = 0; i < tras.length(); i++) {
-				JSONObject adNetTiers = tras.optJSONObject(i);
+			for (int i = 0; i < tierArray.length(); i++) {
+				JSONObject adNetTiers = tierArray.optJSONObject(i);
 				try {
 					MWAdNetTier tier = new MWAdNetTier(this, adNetTiers);
 					if (tier.unusable) {
@@ -5042,8 +5042,8 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		}
 	}
 
-	private void sendOrderedAudioBroadcast(Intent intent, boolean sticky) {
-		if (sticky)
+	private void sendOrderedAudioBroadcast(Intent intent, boolean ordered) {
+		if (ordered)
 			activity.sendOrderedBroadcast(intent, null);
 		else
 			activity.sendBroadcast(intent);
