@@ -3760,32 +3760,32 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	 * Config values are in seconds and are converted to milliseconds here. An exception stops the
 	 * remaining options, and those fields keep their earlier values.
 	 */
-	private void processOptions(JSONObject opt2) {
+	private void processOptions(JSONObject opt) {
 		log("processOptions");
 		try {
-			minAdTime = getPositiveIntParam(opt2, "minadtime", 20);
+			minAdTime = getPositiveIntParam(opt, "minadtime", 20);
 			minAdTime *= 1000;
 			// Floor of 6 s. The default of 20 gives 20000 ms.
 			if (minAdTime < 6000) {
 				log("minadtime cannot be < 6");
 				minAdTime = 6000;
 			}
-			minAdTimeReward = getPositiveIntParam(opt2, "minadtimereward", 0);
+			minAdTimeReward = getPositiveIntParam(opt, "minadtimereward", 0);
 			minAdTimeReward *= 1000;
-			deadmanTime = getPositiveIntParam(opt2, "deadman", 62);
+			deadmanTime = getPositiveIntParam(opt, "deadman", 62);
 			deadmanTime *= 1000;
-			if (getPositiveIntParam(opt2, "analytics", 0) == 2) {
+			if (getPositiveIntParam(opt, "analytics", 0) == 2) {
 				analytics = true;
 			}
-			internalAds = getPositiveIntParam(opt2, "internalads", 1);
-			internalRewardedAds = getPositiveIntParam(opt2, "internalrewardedads", 1);
-			adDelayTime = getPositiveIntParam(opt2, "addelaytime", 0);
+			internalAds = getPositiveIntParam(opt, "internalads", 1);
+			internalRewardedAds = getPositiveIntParam(opt, "internalrewardedads", 1);
+			adDelayTime = getPositiveIntParam(opt, "addelaytime", 0);
 			// Depends on alwaysFinishActivitiesOptionEnabled being set before this method runs.
 			if (adDelayTime < 250 && alwaysFinishActivitiesOptionEnabled) {
 				adDelayTime = 250;
 				log("adDelayTime override");
 			}
-			reinitializePeriod = getPositiveIntParam(opt2, "reinitialize", 0);
+			reinitializePeriod = getPositiveIntParam(opt, "reinitialize", 0);
 			if (reinitializePeriod > 0) {
 				// Given in minutes with a floor of 15. For example, 5 becomes 15, which is 900000
 				// ms. A value of 0 stays 0.
@@ -3794,17 +3794,17 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 				}
 				reinitializePeriod *= (60 * 1000);
 			}
-			unityDisplayTimeout = getPositiveIntParam(opt2, "displaytimeout", 0);
+			unityDisplayTimeout = getPositiveIntParam(opt, "displaytimeout", 0);
 			if (unityDisplayTimeout > 0) {
 				unityDisplayTimeout = unityDisplayTimeout * 1000;
 				log("unityDisplayTimeout=" + unityDisplayTimeout);
 			}
-			if (getPositiveIntParam(opt2, "trackmopub", 0) == 1) {
+			if (getPositiveIntParam(opt, "trackmopub", 0) == 1) {
 				MWAdTrackMoPub.TrackMoPub = true;
 			} else {
 				MWAdTrackMoPub.TrackMoPub = false;
 			}
-			if (getPositiveIntParam(opt2, "nosupportalert", 0) == 1) {
+			if (getPositiveIntParam(opt, "nosupportalert", 0) == 1) {
 				noSupportAlert = true;
 			} else {
 				noSupportAlert = false;
@@ -3813,7 +3813,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			// Applied only while the refresh time has not been set elsewhere. A value below 5 s
 			// falls back to 25 s, giving 25000 ms.
 			if (!hasBannerRefreshTimeBeenSet) {
-				bannerRefreshTime = getPositiveIntParam(opt2, "bannerrefreshtime", 25);
+				bannerRefreshTime = getPositiveIntParam(opt, "bannerrefreshtime", 25);
 				if (bannerRefreshTime < 5) {
 					bannerRefreshTime = 25; // Set to default if too low
 				}
@@ -3822,7 +3822,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			soundOffDSPs = null;
 			JSONArray ja = null;
 			try {
-				ja = opt2.getJSONArray( "dspsoundoff" );
+				ja = opt.getJSONArray( "dspsoundoff" );
 			} catch (Throwable ignored) {
 			}
 			if ( ja != null ) {
@@ -3830,7 +3830,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			}
 			// Persisted to "MWAds" only when it changes. A value of 0 also removes any saved rapid
 			// ad file.
-			int n = getPositiveIntParam(opt2, "rapidaddelay", 0);
+			int n = getPositiveIntParam(opt, "rapidaddelay", 0);
 			if ( rapidAdDelay != n ) {
 				try {
 					SharedPreferences settings = activity.getSharedPreferences( "MWAds", 0 );
@@ -3846,7 +3846,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			}
 
 			try {
-				appName = opt2.getString( "appname" );
+				appName = opt.getString( "appname" );
 			} catch ( Throwable e ) {
 				appName = null;
 			}
@@ -3855,7 +3855,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 				appName = "";
 			}
 			try {
-				appURL = opt2.getString( "appurl" );
+				appURL = opt.getString( "appurl" );
 			} catch ( Throwable e ) {
 				appURL = null;
 			}
@@ -3866,23 +3866,23 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 				appURL = "";
 			}
 
-			if (getPositiveIntParam(opt2, "activatereward", 0) == 1) {
+			if (getPositiveIntParam(opt, "activatereward", 0) == 1) {
 				_canActivateReward = true;
 			}
 
 			MWX2 = true;
-			MWX2OMManager.setEnableOMFromOptions(getPositiveIntParam(opt2, "MWX2OM", 1) == 1);
-			if ( getPositiveIntParam( opt2, "ac2events", 0 ) == 1 ) {
+			MWX2OMManager.setEnableOMFromOptions(getPositiveIntParam(opt, "MWX2OM", 1) == 1);
+			if ( getPositiveIntParam( opt, "ac2events", 0 ) == 1 ) {
 				ac2Events = true;
 			} else {
 				ac2Events = false;
 			}
-			swEvents = getPositiveIntParam( opt2, "swevents", 0 );
+			swEvents = getPositiveIntParam( opt, "swevents", 0 );
 			// A nonzero swevents makes sweventslist ignored. The list must be comma-separated
 			// plain text, so a value containing "[" is rejected.
 			if ( swEvents == 0 ) { // sweventslist can be used instead of swevents
-				if ( opt2.has( "sweventslist" ) ) {
-					String s = opt2.getString( "sweventslist" );
+				if ( opt.has( "sweventslist" ) ) {
+					String s = opt.getString( "sweventslist" );
 					if ( s.length() > 0 && !s.contains( "[" ) ) {
 						eventList = Arrays.asList( s.split( "," ) );
 					} else {
@@ -3890,48 +3890,48 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 					}
 				}
 			}
-			if ( getPositiveIntParam( opt2, "admobbackground", 0 ) == 1 ) {
+			if ( getPositiveIntParam( opt, "admobbackground", 0 ) == 1 ) {
 				admobBackgroundInit = true;
 			} else {
 				admobBackgroundInit = false;
 			}
-			if ( getPositiveIntParam( opt2, "rvbid", 0 ) == 1 ) {
+			if ( getPositiveIntParam( opt, "rvbid", 0 ) == 1 ) {
 				rvBidding = true;
 			} else {
 				rvBidding = false;
 			}
 			try {
-				isaq = opt2.getString( "isaq" );
+				isaq = opt.getString( "isaq" );
 			} catch ( Throwable ignored ) {
 				isaq = null;
 			}
 			try {
 				// Read directly, not through getPositiveIntParam, so a negative value passes
 				// through unchanged. A missing or invalid key resets the delay to 0.
-				MWXSettings.setMWXDelay( opt2.getInt( "mwxdelay" ) );
+				MWXSettings.setMWXDelay( opt.getInt( "mwxdelay" ) );
 			} catch (Throwable ignored) {
 				MWXSettings.setMWXDelay( 0 );
 			}
-			if ( getPositiveIntParam( opt2, "ismsegment", 0 ) == 1 ) {
+			if ( getPositiveIntParam( opt, "ismsegment", 0 ) == 1 ) {
 				ismSegment = true;
 			} else {
 				ismSegment = false;
 			}
-			bmBidderDelay = getPositiveIntParam( opt2, "bmrefreshdelay", 5 );
+			bmBidderDelay = getPositiveIntParam( opt, "bmrefreshdelay", 5 );
 			bmBidderDelay *= 1000;
-			bmMargin = getPositiveIntParam( opt2, "bmmargin", 0 );
-			if ( getPositiveIntParam( opt2, "admobhybrid", 0 ) == 1 ) {
+			bmMargin = getPositiveIntParam( opt, "bmmargin", 0 );
+			if ( getPositiveIntParam( opt, "admobhybrid", 0 ) == 1 ) {
 				admobHybrid = true;
 			} else {
 				admobHybrid = false;
 			}
 
-			if ( getPositiveIntParam( opt2, "mwesbackground", 1 ) == 1 ) {
+			if ( getPositiveIntParam( opt, "mwesbackground", 1 ) == 1 ) {
 				mwesBackground = true;
 			} else {
 				mwesBackground = false;
 			}
-			winloss = getPositiveIntParam( opt2, "winloss", 1 );
+			winloss = getPositiveIntParam( opt, "winloss", 1 );
 
 
 		} catch (Throwable e) {
