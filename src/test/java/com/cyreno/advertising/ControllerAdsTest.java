@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Controller jobs 1-5 (issue 3): start, verify mode, interstitial, price competition, rewarded. */
+/** Controller: start, verify mode, interstitial, price competition, rewarded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
 public class ControllerAdsTest {
@@ -71,7 +71,7 @@ public class ControllerAdsTest {
 		assertTrue(TestGame.until(condition));
 	}
 
-	// Job 1: params loaded, sources, tiers and backup built, sources started, tier requests begun.
+	// Params loaded, sources, tiers and backup built, sources started, tier requests begun.
 	@Test
 	public void startBuildsAndStartsEverything() throws Exception {
 		final MWAdNetController c = new MWAdNetController(game, server.paramsUrl(), null, true, false);
@@ -100,7 +100,7 @@ public class ControllerAdsTest {
 		assertTrue(backupAsked);
 	}
 
-	// Job 2: the verify constructor processes the params, reports problems and starts no source.
+	// The verify constructor processes the params, reports problems and starts no source.
 	@Test
 	public void verifyModeReportsConfigErrorsWithoutStarting() throws Exception {
 		JSONArray sources = new JSONArray()
@@ -124,7 +124,7 @@ public class ControllerAdsTest {
 		assertTrue(server.hits("/ads/").isEmpty());
 	}
 
-	// Job 3: the weighted source fails, the backfill fills; display, callbacks, reload, timer.
+	// The weighted source fails, the backfill fills; display, callbacks, reload, timer.
 	@Test
 	public void interstitialDisplaysAndReloads() throws Exception {
 		JSONArray sources = new JSONArray()
@@ -158,7 +158,7 @@ public class ControllerAdsTest {
 		assertTrue(c.displayAd(true));
 	}
 
-	// Job 4: a bidder tier, then a backup, priced above the tier is shown instead; auction events.
+	// A bidder tier, then a backup, priced above the tier is shown instead; auction events.
 	@Test
 	public void higherPricedBidderOrBackupIsShownInstead() throws Exception {
 		JSONArray sources = new JSONArray()
@@ -217,7 +217,7 @@ public class ControllerAdsTest {
 		return new String(android.util.Base64.decode(b64, android.util.Base64.NO_WRAP));
 	}
 
-	// Job 5: rewarded tiers in priority order, activation, display, reward, session and daily caps.
+	// Rewarded tiers in priority order, activation, display, reward, session and daily caps.
 	@Test
 	public void rewardedTiersActivateDisplayRewardAndCap() throws Exception {
 		JSONArray sources = new JSONArray()
@@ -256,7 +256,7 @@ public class ControllerAdsTest {
 		assertFalse(next.isRewardedAdAvailable("RewardedB"));
 	}
 
-	// Issue 15: sources that fail more than their attempts in a row are asked no more and are out
+	// Sources that fail more than their attempts in a row are asked no more and are out
 	// of service.
 	@Test
 	public void failingSourcesAreTakenOutOfService() throws Exception {
@@ -278,7 +278,7 @@ public class ControllerAdsTest {
 		assertTrue(c.sourcesOutOfService.containsAll(Arrays.asList(fan, mwx)));
 	}
 
-	// Issue 15: a fill between two failures starts the count anew, so the source stays in service.
+	// A fill between two failures starts the count anew, so the source stays in service.
 	@Test
 	public void sourceThatFillsBetweenFailuresStays() throws Exception {
 		StandInAds.noFill = true;

@@ -36,7 +36,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Controller jobs 6-11: banner, native/offerwall, rapid ad, privacy, test mode, lifecycle. */
+/** Controller: banner, native/offerwall, rapid ad, privacy, test mode, lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
 public class ControllerServicesTest {
@@ -128,7 +128,7 @@ public class ControllerServicesTest {
 		return n;
 	}
 
-	// 6. getBanner gives a view that gets the loaded banner; the refresh asks again; clearBanner ends it
+	// getBanner gives a view that gets the loaded banner; the refresh asks again; clearBanner ends it
 	@Test
 	public void bannerLoadsRefreshesAndClears() throws Exception {
 		MWAdNetController c = new MWAdNetController(game(), server.url("/params/services.json"), null, true, false);
@@ -159,7 +159,7 @@ public class ControllerServicesTest {
 		assertEquals(2, adRequests(BANNER_UNIT));
 	}
 
-	// 7. native and offerwall answer through their tiers; without such tiers they refuse
+	// Native and offerwall answer through their tiers; without such tiers they refuse
 	@Test
 	public void nativeAndOfferwallFollowTheirTiers() throws Exception {
 		MWAdNetController c = start("services.json", null, true, false);
@@ -180,7 +180,7 @@ public class ControllerServicesTest {
 		assertFalse(plain.displayOfferwall());
 	}
 
-	// 8. the first backup is saved as the rapid ad and requested at once by the next controller
+	// The first backup is saved as the rapid ad and requested at once by the next controller
 	@Test
 	public void rapidAdStartsAtNextConstruction() throws Exception {
 		start("services.json", null, true, false);
@@ -197,7 +197,7 @@ public class ControllerServicesTest {
 		assertTrue(TestGame.until(() -> adRequests(BACKUP_UNIT) > 0 && next.backupSource.isAdReady() && next.ready));
 	}
 
-	// 9. CCPA strings, opt-out of sale, consent revocation, TCF strings from preferences
+	// CCPA strings, opt-out of sale, consent revocation, TCF strings from preferences
 	@Test
 	public void privacy() throws Exception {
 		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -242,7 +242,7 @@ public class ControllerServicesTest {
 		assertTrue(TestGame.until(() -> verify.ready));
 	}
 
-	// 10. test mode: source list, requests and displays from one source, listener callbacks
+	// Test mode: source list, requests and displays from one source, listener callbacks
 	@Test
 	public void testModeRequestsAndDisplaysFromASource() throws Exception {
 		List<String> heard = new ArrayList<>();
@@ -269,7 +269,7 @@ public class ControllerServicesTest {
 		assertFalse(c.requestAdFromSource("No Such Source"));
 	}
 
-	// 11. lifecycle: pause/resume reach the sources, stop/start the banner tier; the last ad nets are
+	// Lifecycle: pause/resume reach the sources, stop/start the banner tier; the last ad nets are
 	// kept over a restart; after the background period the controller starts over
 	@Test
 	public void lifecycle() throws Exception {

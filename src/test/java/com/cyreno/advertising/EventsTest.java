@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The event service (issue 5) as the controller uses it: events stored, then uploaded to the events server. */
+/** The event service as the controller uses it: events stored, then uploaded to the events server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
 public class EventsTest {
@@ -52,13 +52,13 @@ public class EventsTest {
 		MWEventService.sharedInstance = null;
 	}
 
-	// Job 1, background mode: the worker thread stores the events.
+	// Background mode: the worker thread stores the events.
 	@Test
 	public void eventsReachServerInBackgroundMode() throws Exception {
 		eventsReachServer(1);
 	}
 
-	// Job 1, foreground mode: events are stored on the caller's thread.
+	// Foreground mode: events are stored on the caller's thread.
 	@Test
 	public void eventsReachServerInForegroundMode() throws Exception {
 		eventsReachServer(0);
@@ -90,7 +90,7 @@ public class EventsTest {
 		assertTrue(TestGame.until(() -> sent().contains("batch")));
 	}
 
-	// Job 2: with swevents 0, only the events in sweventslist are sent.
+	// With swevents 0, only the events in sweventslist are sent.
 	@Test
 	public void onlyListedEventsAreSent() throws Exception {
 		JSONObject params = new JSONObject(server.paramsJson());
@@ -106,7 +106,7 @@ public class EventsTest {
 		assertEquals(new HashSet<>(List.of("102")), new HashSet<>(sent()));
 	}
 
-	// Job 3: initMWES tells its callback the MWID; a second start gets the same one.
+	// initMWES tells its callback the MWID; a second start gets the same one.
 	@Test
 	public void mwidIsKeptAcrossStarts() {
 		final List<String> got = new ArrayList<>();

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Internal ads (issue 4): the screens the controller opens when no network ad can be shown. */
+/** Internal ads: the screens the controller opens when no network ad can be shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
 public class InternalAdsTest {
@@ -104,7 +104,7 @@ public class InternalAdsTest {
 		AssetGame.assets = null;
 	}
 
-	// Job 1: offline, displayAd shows the JSON internal ad; a tap opens the click URL and sends the click; close gives adDismissed.
+	// Offline, displayAd shows the JSON internal ad; a tap opens the click URL and sends the click; close gives adDismissed.
 	@Test
 	public void offlineDisplayShowsInternalAdWithClickAndClose() throws Exception {
 		String creative = "file://" + png().getPath();
@@ -137,7 +137,7 @@ public class InternalAdsTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	// Job 2: a gender ask (alloweddemoasks, consent given) stores the answer; the next controller reads it and asks the age.
+	// A gender ask (alloweddemoasks, consent given) stores the answer; the next controller reads it and asks the age.
 	@Test
 	public void demographicAnswerIsStoredAndReadBack() throws Exception {
 		JSONObject params = new JSONObject(server.paramsJson()).put("alloweddemoasks", 1);
@@ -169,7 +169,7 @@ public class InternalAdsTest {
 		return ask;
 	}
 
-	// Job 3: displayInternalRewardedAd plays the JSON video; a tap is a click; its end gives adDismissed, then adRewarded(0).
+	// displayInternalRewardedAd plays the JSON video; a tap is a click; its end gives adDismissed, then adRewarded(0).
 	@Test
 	public void internalRewardedVideoEndRewards() throws Exception {
 		String video = "file://" + png().getPath().replace(".png", ".mp4");
@@ -197,7 +197,7 @@ public class InternalAdsTest {
 		assertTrue(c.getLastRewardedAdClicked());
 	}
 
-	// Job 4: with no mwinternalads.json, the game's own layout and button show the internal ad.
+	// With no mwinternalads.json, the game's own layout and button show the internal ad.
 	@Test
 	public void oldStyleInternalAdUsesGameLayout() throws Exception {
 		OldStyleGame game = (OldStyleGame) start(OldStyleGame.class);

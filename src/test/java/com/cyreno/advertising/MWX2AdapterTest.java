@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** MWMWX2Adapter in an interstitial tier, through the controller (issue 6, job 5). */
+/** MWMWX2Adapter in an interstitial tier, through the controller. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
 public class MWX2AdapterTest {

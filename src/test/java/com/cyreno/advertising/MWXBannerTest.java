@@ -118,7 +118,7 @@ public class MWXBannerTest {
 		assertEquals(1, requests);
 	}
 
-	// Native (issue 18): the native tier's MWX2 source loads its ad into a view that the game
+	// Native: the native tier's MWX2 source loads its ad into a view that the game
 	// places; an ad unit the server does not know ends in nativeAdError().
 	@Test
 	public void nativeAdLoadsIntoViewOrFails() throws Exception {
