@@ -170,25 +170,25 @@ public class ControllerAdsTest {
 				.put(tier("Interstitial", 1, "FAN Tier"))
 				.put(tier("Bidder", 1, "BM Bidder", "bidder", "1", "sessioncap", "1").put("backfill", new JSONArray().put("FAN Bidder")));
 		final MWAdNetController c = controller(params("price.json", sources, tiers, new JSONArray().put("FAN Backup")));
-		final MWAdNetAdapter t = c.getSourcesByName().get("FAN Tier");
-		final MWAdNetAdapter b = c.getSourcesByName().get("BM Bidder");
-		final MWAdNetAdapter k = c.getSourcesByName().get("FAN Backup");
-		final MWAdNetAdapter f = c.getSourcesByName().get("FAN Bidder");
+		final MWAdNetAdapter fanTier = c.getSourcesByName().get("FAN Tier");
+		final MWAdNetAdapter bmBidder = c.getSourcesByName().get("BM Bidder");
+		final MWAdNetAdapter fanBackup = c.getSourcesByName().get("FAN Backup");
+		final MWAdNetAdapter fanBidder = c.getSourcesByName().get("FAN Bidder");
 		assertNotNull(c.bidderTier);
-		waitFor(() -> t.isAdReady() && b.isAdReady() && k.isAdReady() && f.isAdReady());
+		waitFor(() -> fanTier.isAdReady() && bmBidder.isAdReady() && fanBackup.isAdReady() && fanBidder.isAdReady());
 
 		assertTrue(c.displayAd(false));
 		waitFor(() -> game.calls.contains("adDismissed"));
-		assertEquals(1, b.displays);
-		assertEquals(0, t.displays);
-		assertSame(b, c.bidderTier.lastSourceDisplayed);
+		assertEquals(1, bmBidder.displays);
+		assertEquals(0, fanTier.displays);
+		assertSame(bmBidder, c.bidderTier.lastSourceDisplayed);
 		// the bidder tier is capped now: its loaded FAN bid is not shown; the backup outbids the tier
 		TestGame.run(7000);
-		assertTrue(t.isAdReady() && !b.isAdReady() && f.isAdReady());
+		assertTrue(fanTier.isAdReady() && !bmBidder.isAdReady() && fanBidder.isAdReady());
 		assertTrue(c.displayAd(false));
-		assertEquals(1, k.displays);
-		assertEquals(0, t.displays);
-		assertEquals(0, f.displays);
+		assertEquals(1, fanBackup.displays);
+		assertEquals(0, fanTier.displays);
+		assertEquals(0, fanBidder.displays);
 		assertEquals(1, c.bidderTier.displays);
 
 		waitFor(() -> {
