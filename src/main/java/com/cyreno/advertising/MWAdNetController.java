@@ -300,7 +300,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	private boolean newDay;
 	private boolean onStartSeen;
 	private boolean rapidAdInProgress;
-	private MWMWXAdapterAsync mwxAsync;
+	private FBTokenThread fbTokenThread;
 
 
 	/** Constructor for typical use */ 
@@ -6575,7 +6575,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	protected void getFBToken() {
 		// Only the first call does any work. The data processing options are set before the token
 		// thread starts, so the token request sees them.
-		if (null == mwxAsync) {
+		if (null == fbTokenThread) {
 			try {
 				// Ask FAN for Limited Data Use when the user has opted out of the sale of data
 				String uspCA = getCCPAPrivacyString();
@@ -6588,7 +6588,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
                 t.printStackTrace();
 			}
 
-			mwxAsync = new MWMWXAdapterAsync(activity, this);
+			fbTokenThread = new FBTokenThread(activity, this);
 		}
     }
 
@@ -6634,11 +6634,11 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	public void onLowMemory() {
 	}
 
-	private static class MWMWXAdapterAsync extends Thread {
+	private static class FBTokenThread extends Thread {
 		private Activity activity;
 		private MWAdNetController controller;
 
-		MWMWXAdapterAsync(Activity activity, MWAdNetController controller) {
+		FBTokenThread(Activity activity, MWAdNetController controller) {
 			this.activity = activity;
 			this.controller = controller;
 			try {
