@@ -484,8 +484,6 @@ public class MWX2OMManager {
      * hasStarted, isPaused and isComplete keep their values into the next session.
      */
     public void endVideoSession() {
-        if (!isEnabled() && videoAdSession == null) return;
-
         try {
             if (videoAdSession != null) {
                 videoAdSession.finish();
